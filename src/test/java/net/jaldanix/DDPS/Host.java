@@ -95,17 +95,22 @@ public class Host {
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                createService();
-                service.withIntent(started).startCommand(0, ++startId);
-                busy = true;
-            }
+            // Robolectric records each bindService as a started service too: those are not starts
+            int binds = 0;
             for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
                 if (connected.add(connection)) {
                     createService();
+                    binds++;
                     busy = true;
                 }
+            }
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (binds-- > 0)
+                    continue;
+                createService();
+                service.withIntent(started).startCommand(0, ++startId);
+                busy = true;
             }
             if (serviceCreated && shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
