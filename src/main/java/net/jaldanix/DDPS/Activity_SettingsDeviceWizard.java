@@ -970,6 +970,9 @@ public class Activity_SettingsDeviceWizard extends Activity {
 			else if (nMessageCode == MESSAGE_NBIOT_PAIRING_TIMEOUT) {
 				show_page(PAGE_19_NBIOT__RESULT, STATE_FAILED__NBIOT_CONFIG__TIMEOUT);
 			}
+			else if (nMessageCode == MESSAGE_NBIOT_PAIRING_CANT_NOT_CONNECT) {
+				show_page(PAGE_19_NBIOT__RESULT, STATE_FAILED__NBIOT_CONFIG__CAN_NOT_CONNECT);
+			}
 		}
 	};
 	
