@@ -11,7 +11,7 @@
 //   offline <dev>                   the device stops reporting: its time stops
 //   event <gw> <status> <nickname>  send an EVENT
 //   drop                            drop every app's connection
-//   mesh <mac> <ip> <port>          announce a mesh node to the app's UDP port (ddps.udp, 9610) here
+//   mesh <name> <ip> <port>         a mesh node (name JALDANIX_MESH<mac>) answers on the app's UDP port 9610 here
 // The ESP device listens on UDP 127.0.0.1:7001 and joins only a network and password of its data.
 import java.io.*;
 import java.net.*;
@@ -236,12 +236,12 @@ public class Cloud {
         } else if (c[0].equals("mesh") && c.length > 3) {
             byte[] answer = ("JALDANIX_MESH;CQ;" + c[1] + ";" + c[2] + ";" + c[3]).getBytes(StandardCharsets.UTF_8);
             try (DatagramSocket s = new DatagramSocket()) {
-                s.send(new DatagramPacket(answer, answer.length, InetAddress.getLoopbackAddress(), Integer.getInteger("ddps.udp", 9610)));
+                s.send(new DatagramPacket(answer, answer.length, InetAddress.getLoopbackAddress(), 9610));
             } catch (IOException e) {
                 System.out.println("cloud: " + e.getMessage());
             }
         } else {
-            System.out.println("cloud: commands: qty <dev> <qty>, order <dev>, offline <dev>, event <gw> <status> <nickname>, drop, mesh <mac> <ip> <port>");
+            System.out.println("cloud: commands: qty <dev> <qty>, order <dev>, offline <dev>, event <gw> <status> <nickname>, drop, mesh <name> <ip> <port>");
         }
     }
 

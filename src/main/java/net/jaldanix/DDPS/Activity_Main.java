@@ -128,6 +128,9 @@ public class Activity_Main extends Activity {
 				startActivity(intent);
 				bJust_Go_SDW = true;
 				
+			}else if ( v == linearBack ){
+				startActivity(new Intent(Activity_Main.this, Activity_Search.class));
+
 			}else if ( v == btn_refresh ){
 				// refresh button is hidden and has no action
 				
@@ -1340,6 +1343,7 @@ public class Activity_Main extends Activity {
 		btn_refresh.setOnClickListener(ClickListener);
 			
 		linearBack = (LinearLayout) findViewById(R.id.linearBack);
+		linearBack.setOnClickListener(ClickListener);
 
 		ivIcon = (ImageView) findViewById(R.id.ivIcon);
 		
@@ -1463,7 +1467,7 @@ public class Activity_Main extends Activity {
 			}						
 	
 	
-			if ( Common.g_strServer_Name.equals("") ){
+			if ( Common.g_strServer_Name.equals("") && Common.g_strServer_Mac.equals("") ){
 				lblAppName.setText(getString(R.string.app_name));
 				
 			}else{

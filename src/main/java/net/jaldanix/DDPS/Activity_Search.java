@@ -63,6 +63,7 @@ public class Activity_Search extends Activity {
 	ProgressDialog pdRunning;
 	ProgressBar pgRunning;
 
+	Class_Udp m_udp;
 	List<Item_Server> lst_Item_Server = new ArrayList<Item_Server>();
 	Adapter_Server adapterServer;
 	ListView lvServer = null;
@@ -151,6 +152,9 @@ public class Activity_Search extends Activity {
 		
 		// Make sure the list starts empty; onResume() clears it again and fills it with a refresh.
 		lst_Item_Server.clear();
+
+		m_udp = new Class_Udp(Common.PORT__MESH_UDP, handler_general);
+		m_udp.start_udp_listener();
 	}
 
 	@Override
@@ -227,6 +231,7 @@ public class Activity_Search extends Activity {
 			Log.i(TAG, "onDestroy()");
 		bActivityActive = false;
 		Common.handler_search = null;
+		m_udp.end_udp_listener();
 	}
 
 	@Override
@@ -356,6 +361,7 @@ public class Activity_Search extends Activity {
 			}
 			else if (view == btn_refresh) {
 				lst_Item_Server.clear();
+				m_udp.send_udp_broadcast("JALDANIX_MESH;CQ;", 1);
 				long now_time = System.currentTimeMillis();
 				// Only paired clients updated in the last 30 s (30*1000 = 30000 ms) are listed,
 				// and each MAC is added once.

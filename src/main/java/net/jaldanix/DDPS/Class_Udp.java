@@ -179,8 +179,7 @@ public class Class_Udp {
 				}
 				InetAddress ia1 = null;
 				try {
-					byte[] loc_udp_ip = new byte[]{(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff};
-					ia1 = InetAddress.getByAddress(loc_udp_ip);
+					ia1 = InetAddress.getByName(Common.IP__UDP_BROADCAST);
 				} catch (IOException e) {
 					Log.e(TAG,"send_udp_command(), "+e.getMessage());
 				} catch ( Exception e ) {

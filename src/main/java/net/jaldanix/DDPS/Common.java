@@ -159,6 +159,10 @@ public class Common
    public static String  IP__GTRACKER_CLOUD_SERIVCE = "pm25.service.example";
    public static final int PORT__GTRACKER_CLOUD_SERIVCE = 9603;
    
+   // local mesh nodes answer Activity_Search's query on this UDP port
+   public static final int PORT__MESH_UDP = 9610;
+   public static String  IP__UDP_BROADCAST = "255.255.255.255";
+   
    /**
     * Loads persisted settings into the statics. Keys must match the ones written by save_conf and
     * the save_* helpers exactly, or the defaults are returned without any error.

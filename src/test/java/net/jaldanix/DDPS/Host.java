@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -20,9 +19,7 @@ import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,20 +34,22 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * each activity the app starts, resumes the one below when the top one finishes, destroys the
  * service when it stops itself, and runs the main looper on real time.
  * Settings (system properties): ddps.cloud (the cloud's address, default 127.0.0.1),
- * ddps.ssid and ddps.bssid (the phone's Wi-Fi).
+ * ddps.broadcast (where the mesh query goes, default 127.0.0.1), ddps.ssid and ddps.bssid (the
+ * phone's Wi-Fi).
  */
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     public ServiceController<MyService> service;
     private boolean serviceCreated;
-    private final Set<ServiceConnection> connected = new HashSet<>();
+    private int boundBefore = 0;
     private int startId = 0;
 
     public static Host launch() {
         Host host = new Host();
         host.syncClock();
         Common.IP__GTRACKER_CLOUD_SERIVCE = System.getProperty("ddps.cloud", "127.0.0.1");
+        Common.IP__UDP_BROADCAST = System.getProperty("ddps.broadcast", "127.0.0.1");
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         ShadowWifiInfo shadowWifi = shadowOf(wifi);
         shadowWifi.setSSID(System.getProperty("ddps.ssid", "HomeNet"));
@@ -60,6 +59,8 @@ public class Host {
         // the service object exists for its binder; it is created when the app starts or binds it
         Intent serviceIntent = new Intent(host.app, MyService.class);
         host.service = Robolectric.buildService(MyService.class, serviceIntent);
+        // as on Android, unbinding does not call onServiceDisconnected
+        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(host.app).setComponentNameAndServiceForBindService(
                 new ComponentName(host.app, MyService.class), host.service.get().onBind(serviceIntent));
 
@@ -96,13 +97,12 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             // Robolectric records each bindService as a started service too: those are not starts
-            int binds = 0;
-            for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
-                if (connected.add(connection)) {
-                    createService();
-                    binds++;
-                    busy = true;
-                }
+            int bound = shadowOf(app).getBoundServiceConnections().size();
+            int binds = bound - boundBefore;
+            boundBefore = bound;
+            if (binds > 0) {
+                createService();
+                busy = true;
             }
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
