@@ -84,6 +84,15 @@ public class MyService extends Service {
 
 			mMediaPlayer = MediaPlayer.create(this, R.raw.mild);
 
+			// wakes MyAlarmReceiver every INTERVAL_CHECK_TIMEOUT seconds; onDestroy cancels it
+			Intent intentAlarm = new Intent(this, MyAlarmReceiver.class);
+			intentAlarm.setAction(getPackageName() + ".alarm");
+			intentAlarm.putExtra("MSGTYPE", "ALARM_CLOCK_WAKEUP");
+			pendingIntent_Alarm = PendingIntent.getBroadcast(this, 0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+			alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Common.INTERVAL_CHECK_TIMEOUT * 1000L,
+					Common.INTERVAL_CHECK_TIMEOUT * 1000L, pendingIntent_Alarm);
+
             // ******
             // ****** 週期性的 Check 連線狀況
             // ******

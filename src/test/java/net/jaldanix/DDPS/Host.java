@@ -3,6 +3,7 @@ package net.jaldanix.DDPS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The host's part, as Android would do it, for the start and the tests: opens the launcher
- * activity, creates MyService when the app starts it and hands its binder to bindService, builds
+ * activity, creates MyService when the app starts it, tells the activity manager that it runs,
+ * and hands its binder to bindService, builds
  * each activity the app starts, resumes the one below when the top one finishes, destroys the
  * service when it stops itself, and runs the main looper on real time.
  * Settings (system properties): ddps.cloud (the cloud's address, default 127.0.0.1),
@@ -45,25 +47,9 @@ public class Host {
     private int boundBefore = 0;
     private int startId = 0;
 
+    /** Opens the launcher activity, as a tap on the app's icon does. */
     public static Host launch() {
         Host host = new Host();
-        host.syncClock();
-        Common.IP__GTRACKER_CLOUD_SERIVCE = System.getProperty("ddps.cloud", "127.0.0.1");
-        Common.IP__UDP_BROADCAST = System.getProperty("ddps.broadcast", "127.0.0.1");
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        ShadowWifiInfo shadowWifi = shadowOf(wifi);
-        shadowWifi.setSSID(System.getProperty("ddps.ssid", "HomeNet"));
-        shadowWifi.setBSSID(System.getProperty("ddps.bssid", "11:22:33:44:55:66"));
-        shadowOf((WifiManager) host.app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-
-        // the service object exists for its binder; it is created when the app starts or binds it
-        Intent serviceIntent = new Intent(host.app, MyService.class);
-        host.service = Robolectric.buildService(MyService.class, serviceIntent);
-        // as on Android, unbinding does not call onServiceDisconnected
-        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(host.app).setComponentNameAndServiceForBindService(
-                new ComponentName(host.app, MyService.class), host.service.get().onBind(serviceIntent));
-
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         ResolveInfo info = host.app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -71,6 +57,30 @@ public class Host {
         host.start(launcher);
         host.pump();
         return host;
+    }
+
+    /** The phone as it is before anything of the app runs. */
+    public Host() {
+        syncClock();
+        Common.IP__GTRACKER_CLOUD_SERIVCE = System.getProperty("ddps.cloud", "127.0.0.1");
+        Common.IP__UDP_BROADCAST = System.getProperty("ddps.broadcast", "127.0.0.1");
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        ShadowWifiInfo shadowWifi = shadowOf(wifi);
+        shadowWifi.setSSID(System.getProperty("ddps.ssid", "HomeNet"));
+        shadowWifi.setBSSID(System.getProperty("ddps.bssid", "11:22:33:44:55:66"));
+        shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+
+        // as on Android, unbinding does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        prepareService();
+    }
+
+    /** The next service object exists for its binder; it is created when the app starts or binds it. */
+    private void prepareService() {
+        Intent serviceIntent = new Intent(app, MyService.class);
+        service = Robolectric.buildService(MyService.class, serviceIntent);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MyService.class), service.get().onBind(serviceIntent));
     }
 
     @SuppressWarnings("unchecked")
@@ -113,8 +123,7 @@ public class Host {
                 busy = true;
             }
             if (serviceCreated && shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                serviceCreated = false;
+                destroyService();
                 busy = true;
             }
             Intent activity;
@@ -137,7 +146,17 @@ public class Host {
         if (!serviceCreated) {
             service.create();
             serviceCreated = true;
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = new ComponentName(app, MyService.class);
+            shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(List.of(running));
         }
+    }
+
+    private void destroyService() {
+        service.destroy();
+        serviceCreated = false;
+        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(List.of());
+        prepareService();
     }
 
     /** Runs the main looper on real time for ms milliseconds. */
@@ -178,7 +197,7 @@ public class Host {
             pump();
         }
         if (serviceCreated)
-            service.destroy();
+            destroyService();
         if (Common.class_TcpClient != null)
             Common.class_TcpClient.stopClient();
         Common.class_TcpClient = null;

@@ -17,6 +17,8 @@ public class TestCloud implements AutoCloseable {
     private volatile Socket socket;
     public final List<String> received = new CopyOnWriteArrayList<>();
     public volatile int connections = 0;
+    /** The app closed its last connection. */
+    public volatile boolean ended = false;
 
     public TestCloud() throws IOException {
         server.setReuseAddress(true);
@@ -45,6 +47,7 @@ public class TestCloud implements AutoCloseable {
                 while ((n = in.read(buffer)) > 0)
                     for (String message : new String(buffer, 0, n, StandardCharsets.UTF_8).split("(?=DPS;)"))
                         received.add(message);
+                ended = s == socket;
             } catch (IOException e) {
                 // closed
             }
