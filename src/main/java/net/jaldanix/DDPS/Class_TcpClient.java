@@ -95,14 +95,15 @@ public class Class_TcpClient
                     Log.i(TAG, "Connecting to " + strIP + ":" + nPort + "...");
                     Socket socket = new Socket(serverAddr, nPort);
 
-                    Message msg = new Message();
-                    msg.what = 80;
-                    msg.obj = strIP;
-                    mHandler.sendMessage(msg);
-
                     try {
                         mBufferOut = new PrintWriter(socket.getOutputStream());
                         mBufferIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
+                        // sent once the writer exists, so a send made on 80 goes out
+                        Message msg = new Message();
+                        msg.what = 80;
+                        msg.obj = strIP;
+                        mHandler.sendMessage(msg);
                         char[] buff = new char[1024];
 
                         while (mRun) {

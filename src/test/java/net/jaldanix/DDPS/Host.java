@@ -175,7 +175,7 @@ public class Host {
             if (Instant.now().toEpochMilli() > end)
                 return false;
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 return false;
             }
