@@ -27,8 +27,14 @@ public class TestCloud implements AutoCloseable {
             try {
                 while (true) {
                     Socket s = server.accept();
-                    socket = s;
-                    connections++;
+                    synchronized (this) {
+                        if (server.isClosed()) {
+                            s.close();
+                            return;
+                        }
+                        socket = s;
+                        connections++;
+                    }
                     read(s);
                 }
             } catch (IOException e) {
@@ -86,7 +92,7 @@ public class TestCloud implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         server.close();
         if (socket != null)
             socket.close();

@@ -104,8 +104,11 @@ public class WizardTest {
 
     @Test
     public void nbIotPairingWithoutCloudShowsCannotConnect() throws Exception {
+        // no client for the whole wait: the cloud is gone and the service no longer reconnects
         cloud.close();
-        host.until(() -> Common.class_TcpClient == null, 5000);
+        assertTrue(host.until(() -> Common.class_TcpClient == null, 5000));
+        host.service.get().stop_service();
+        host.pump();
         enter("5678");
         click(R.id.btn_Next);
 
