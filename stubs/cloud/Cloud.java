@@ -131,12 +131,8 @@ public class Cloud {
         } else if (kind.equals("CONTROL;DISMISS_ORDER")) {
             String[] gwDev = f[4].split(",");
             Device d = gwDev.length > 1 ? device(gwDev[1]) : null;
-            if (d != null) {
+            if (d != null)
                 d.order = false;
-                for (App a : signedIn())
-                    if (a != app)
-                        send(a, qty(a.mac, gateways.get(d.gw)));
-            }
         } else if (kind.equals("ACTION;PAIRING_ADD3")) {
             String digits = f.length > 4 ? f[4] : "";
             Gateway found = null;
