@@ -74,17 +74,12 @@ public class Cloud {
         try {
             InputStream in = app.socket.getInputStream();
             byte[] buffer = new byte[4096];
-            StringBuilder pending = new StringBuilder();
             int n;
-            while ((n = in.read(buffer)) > 0) {
-                pending.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+            while ((n = in.read(buffer)) > 0)
                 // messages have no terminator: each one runs up to the next "DPS;"
-                String[] messages = pending.toString().split("(?=DPS;)");
-                pending.setLength(0);
-                for (String message : messages)
+                for (String message : new String(buffer, 0, n, StandardCharsets.UTF_8).split("(?=DPS;)"))
                     if (!message.isEmpty())
                         handle(app, message);
-            }
         } catch (IOException e) {
             // connection closed
         }

@@ -43,8 +43,7 @@ public class MainTest {
     public void open() throws Exception {
         cloud = new TestCloud();
         host = Host.launch();
-        mac = Common.read_mac(host.app).replaceAll(":", "");
-        cloud.expect(host, "DPS;SIGNIN;APP;" + mac);
+        mac = cloud.awaitSignIn(host);
         now = System.currentTimeMillis();
     }
 
@@ -204,7 +203,7 @@ public class MainTest {
         Common.INTERVAL_CHECK_TIMEOUT = 1;
         Common.TIMEOUT_DEVICE = 2;
         host = Host.launch();
-        cloud.expect(host, "DPS;SIGNIN;APP;" + mac);
+        cloud.awaitSignIn(host);
         signIn(GW);
         rows();
         assertEquals(0, item(D1).getStatusDev());

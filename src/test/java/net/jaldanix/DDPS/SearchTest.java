@@ -38,8 +38,7 @@ public class SearchTest {
     public void open() throws Exception {
         cloud = new TestCloud();
         host = Host.launch();
-        mac = Common.read_mac(host.app).replaceAll(":", "");
-        cloud.expect(host, "DPS;SIGNIN;APP;" + mac);
+        mac = cloud.awaitSignIn(host);
         long now = System.currentTimeMillis();
         cloud.send(host, "DPS;SIGNIN;APP;" + mac + ";" + GW + "=DDPS-GW~1.0~Shelf-A~8988~" + now + "," + GW2 + "=DDPS-GW~1.0~Shelf-B~8988~" + now,
                 "KEEPALIVE;Shelf-A;" + GW + ";1;" + now);

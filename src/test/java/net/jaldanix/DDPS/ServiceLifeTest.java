@@ -132,7 +132,7 @@ public class ServiceLifeTest {
     public void closingMainStopsTheServiceAndTheClient() throws Exception {
         try (TestCloud cloud = new TestCloud()) {
             host = Host.launch();
-            cloud.expect(host, "DPS;SIGNIN;APP;");
+            cloud.awaitSignIn(host);
             NotificationManager notifications = (NotificationManager) host.app.getSystemService(NotificationManager.class);
             assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 

@@ -72,6 +72,13 @@ public class TestCloud implements AutoCloseable {
         return found;
     }
 
+    /** Waits for the app's sign-in and gives the MAC it signs in with. */
+    public String awaitSignIn(Host host) {
+        String mac = Common.read_mac(host.app).replaceAll(":", "");
+        expect(host, "DPS;SIGNIN;APP;" + mac);
+        return mac;
+    }
+
     public String find(String prefix) {
         for (String message : received)
             if (message.startsWith(prefix))

@@ -36,7 +36,6 @@ public class WizardTest {
         System.setProperty("esptouch.timeout", "2000");
         cloud = new TestCloud();
         host = Host.launch();
-        mac = Common.read_mac(host.app).replaceAll(":", "");
     }
 
     @After
@@ -68,7 +67,7 @@ public class WizardTest {
     }
 
     void pairWith(String digits) throws Exception {
-        cloud.expect(host, "DPS;SIGNIN;APP;" + mac);
+        mac = cloud.awaitSignIn(host);
         cloud.send(host, "DPS;SIGNIN;APP;" + mac + ";" + GW + "=DDPS-GW~1.0~Shelf-A~8988~" + System.currentTimeMillis());
         enter(digits);
         assertEquals(host.app.getString(R.string.NBIOT__Power_On), message());
