@@ -83,6 +83,11 @@ public class Class_TcpClient
         mServerMessage = null;
     }
 
+    /** False once stopClient() was called or the reader thread has ended. */
+    public boolean isRunning() {
+        return mRun;
+    }
+
     public void startClient() {
         Log.i(TAG, "startClient()... start");
         mRun = true;
@@ -138,7 +143,8 @@ public class Class_TcpClient
                 }
 
                 // Code 81 is sent on every exit path, including a failed connect, where no 80 was
-                // sent.
+                // sent. mRun is cleared first, so the service can tell this client has ended.
+                mRun = false;
                 Message msg = new Message();
                 msg.what = 81;
                 msg.obj = strIP;

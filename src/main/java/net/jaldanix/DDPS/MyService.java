@@ -615,10 +615,12 @@ public class MyService extends Service {
 				if (!m_bRunning_Service)
 					return;
 				// Stops and drops any existing client first, so at most one Class_TcpClient is
-				// kept in Common.
+				// kept in Common; the activity learns of it here, as the old client's 81 is ignored.
 				if (Common.class_TcpClient != null) {
 					Common.class_TcpClient.stopClient();
 					Common.class_TcpClient = null;
+					if (handler_main != null)
+						handler_main.sendEmptyMessage(81); // Activity get TCP_DISCONNECTED
 				}
 				Common.class_TcpClient = new Class_TcpClient(Common.IP__GTRACKER_CLOUD_SERIVCE,
 						9603, handler_my_service);
@@ -633,6 +635,9 @@ public class MyService extends Service {
 			else if (nCommand == 81) { // TCP_DISCONNECTED
 				Log.i(TAG, "TCP_DISCONNECTED, ip=" + szMessage);
 				if (!m_bRunning_Service)
+					return;
+				// A client that 84 replaced ends too; its 81 must not drop the running successor.
+				if (Common.class_TcpClient != null && Common.class_TcpClient.isRunning())
 					return;
 				if (Common.class_TcpClient != null) {
 					Common.class_TcpClient.stopClient();

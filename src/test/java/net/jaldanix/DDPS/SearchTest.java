@@ -1,6 +1,7 @@
 package net.jaldanix.DDPS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,19 @@ public class SearchTest {
 
         assertEquals("MESH-4E01", main().lblAppName.getText().toString());
         assertEquals(View.GONE, main().btnAdd.getVisibility());
+    }
+
+    @Test
+    public void backOnMainTheAppSignsInOnTheNewConnectionAndStaysOnIt() throws Exception {
+        openSearch();
+        choose(0);
+
+        cloud.awaitSignIn(host);
+        assertEquals(2, cloud.connections);
+        cloud.send(host, "DPS;SIGNIN");
+        host.run(3000);
+        assertFalse(cloud.ended);
+        assertEquals(R.drawable.ic_blue_ok, MainTest.icon(main().ivStatus));
     }
 
     @Test

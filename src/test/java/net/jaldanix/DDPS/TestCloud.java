@@ -33,6 +33,7 @@ public class TestCloud implements AutoCloseable {
                             return;
                         }
                         socket = s;
+                        ended = false;
                         connections++;
                     }
                     read(s);
