@@ -40,6 +40,8 @@ import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Activity_Main extends Activity {
 	
@@ -538,7 +540,7 @@ public class Activity_Main extends Activity {
 						
 						parts = protocols[j].split(";");
 			
-						if ( parts[1].equals("SIGNIN") ){
+						if ( parts.length > 1 && parts[1].equals("SIGNIN") ){
 							Log.i(TAG, "  -- SIGNOK!");
 							
 							bTcpClient_login_OK = true;
@@ -909,10 +911,9 @@ public class Activity_Main extends Activity {
 												nLutState = -1;
 											}
 											
-											// The low flag is raised only when a fresh lut marked
-											// the device online. It is never cleared here, so a
-											// device that rises above its threshold keeps its old
-											// flag until another message recomputes it.
+											// The low flag is set or cleared only when a fresh lut
+											// marked the device online; otherwise it keeps its old
+											// value.
 											if ( isLow(strQty, itemChild.getTh()) && nLutState == 0 ){
 												itemChild.setStatusDevLow(1);	// 設定為 dev low
 												
@@ -920,7 +921,8 @@ public class Activity_Main extends Activity {
 												if(gw_idx_new != -1)
 													Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwLow(1);
 												bAtLeastOneLow = true;
-											}
+											}else if ( nLutState == 0 )
+												itemChild.setStatusDevLow(0);
 											
 											bChanged = true;
 											break;
@@ -1005,8 +1007,8 @@ public class Activity_Main extends Activity {
 							
 							// 有 macDev，就更新
 							if ( macDev.equals("") == false ){								
-								// The gateway's low flag is set from this one device only,
-								// replacing whatever value it had.
+								// A low device raises the gateway's low flag; one that is
+								// not low leaves the flag its other children gave it.
 								boolean bLow = false;
 								
 								for( int i = 0; i < Common.g_lstItem_Control.size(); ++i ){
@@ -1039,7 +1041,8 @@ public class Activity_Main extends Activity {
 								int idx = Common.find_Item_Control_gw(strGWin);
 								if ( idx != -1 ){
 									Common.g_lstItem_Control.get(idx).setStatusGwOrder(1);
-									Common.g_lstItem_Control.get(idx).setStatusGwLow(bLow ? 1 : 0);
+									if ( bLow )
+										Common.g_lstItem_Control.get(idx).setStatusGwLow(1);
 								}
 							}
 							
@@ -1128,7 +1131,8 @@ public class Activity_Main extends Activity {
 												
 												if ( idx_gw != -1 )
 													Common.g_lstItem_Control.get(idx_gw).setStatusGwLow(1);
-											}
+											}else
+												item.setStatusDevLow(0);
 										}
 										
 										bChanged = true;
@@ -1533,7 +1537,8 @@ public class Activity_Main extends Activity {
 				Log.e(TAG, "onDestroy() -2, e=" + e.getMessage());				
 			}
 	
-			Common.g_my_service.clear_handler_main();
+			if ( Common.g_my_service != null )
+				Common.g_my_service.clear_handler_main();
 	
 		}else{
 			stop_service();
@@ -1660,6 +1665,8 @@ public class Activity_Main extends Activity {
 						
 						show_debug_ui(true);
 					}
+					// a fourth tap starts a new count
+					m_lClick1 = m_lClick2 = m_lClick3 = 0;
 				}
 			}		
 		} );
@@ -1756,13 +1763,15 @@ public class Activity_Main extends Activity {
 			Log.e(TAG, "e2=" + e.toString());
 		}
 		
-		// query the quantities of each paired gateway, one per second
+		// query the quantities of each paired gateway, one per second, from a copy of the list, which
+		// the main thread may clear and refill meanwhile
+		final List<Item_Paired> lstPaired = new ArrayList<>(Common.g_lstPaired_Client);
 		new Thread(new Runnable() {
 			public void run() {
 				String strCmd = "";
 				
-				for( int i = 0; i < Common.g_lstPaired_Client.size(); ++i ){
-					strCmd = "DPS;QUERY;QTY;" + strMyMac + ";" + Common.g_lstPaired_Client.get(i).get_mac() + ";";
+				for( int i = 0; i < lstPaired.size(); ++i ){
+					strCmd = "DPS;QUERY;QTY;" + strMyMac + ";" + lstPaired.get(i).get_mac() + ";";
 					
 					if ( Common.class_TcpClient != null ){
 						Common.class_TcpClient.sendMessage(strCmd);

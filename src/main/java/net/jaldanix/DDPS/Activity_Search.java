@@ -231,6 +231,8 @@ public class Activity_Search extends Activity {
 			Log.i(TAG, "onDestroy()");
 		bActivityActive = false;
 		Common.handler_search = null;
+		if (Common.g_my_service != null)
+			Common.g_my_service.clear_handler_search();
 		m_udp.end_udp_listener();
 	}
 
@@ -308,6 +310,8 @@ public class Activity_Search extends Activity {
 						Toast.makeText(Activity_Search.this, "Debug Mode is on", Toast.LENGTH_LONG).show();
 						show_debug_ui(Common.g_bDebugMode);
 					}
+					// a fourth click starts a new count
+					m_lClick1 = m_lClick2 = m_lClick3 = 0;
 				}
 				return;
 			}

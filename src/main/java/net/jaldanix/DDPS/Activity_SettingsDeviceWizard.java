@@ -85,7 +85,7 @@ public class Activity_SettingsDeviceWizard extends Activity {
 	 * Set by show_page, do_smart_config and cancel_smart_config. The handler and the pairing
 	 * thread read it to decide which result to show.
 	 */
-	private int state = STATE_NONE;
+	private volatile int state = STATE_NONE;
 	
 	private final int RESULT__WRITE_SETTINGS_PERMISSION = 1001;
 
@@ -866,9 +866,11 @@ public class Activity_SettingsDeviceWizard extends Activity {
 
 				Context context = getApplicationContext();
 				// Kept in a field so cancel_smart_config can interrupt it. A cancel before this
-				// assignment finds null, or an earlier task.
+				// assignment finds null, or an earlier task, so the state is checked after it.
 				mEsptouchTask = new EsptouchTask(ssid, bssid, password, null, context);
 				mEsptouchTask.setEsptouchListener(listener_EspTouch);
+				if (state == STATE_CANCELED__SMART_CONFIG)
+					mEsptouchTask.interrupt();
 				// Blocks this thread until the run finishes or is interrupted. END is posted after
 				// every outcome.
 				mEsptouchTask.executeForResults(taskResultCountI);
@@ -888,7 +890,7 @@ public class Activity_SettingsDeviceWizard extends Activity {
 			mEsptouchTask.interrupt();
 	}
 
-	boolean m_bReceived_PairingResult = false;
+	volatile boolean m_bReceived_PairingResult = false;
 
 	//=============================================================
 	public Handler handler_general = new Handler() {
@@ -989,7 +991,7 @@ public class Activity_SettingsDeviceWizard extends Activity {
 		}
 	};
 	
-	private IEsptouchTask mEsptouchTask = null;
+	private volatile IEsptouchTask mEsptouchTask = null;
 	// .................................................................
 
 }

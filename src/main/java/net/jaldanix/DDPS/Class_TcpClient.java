@@ -23,7 +23,7 @@ public class Class_TcpClient
     private String strIP = "192.168.1.8";
     private int nPort = 1234;
 
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     private PrintWriter mBufferOut;
     private BufferedReader mBufferIn;
 
@@ -137,6 +137,12 @@ public class Class_TcpClient
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "error=" + e.getMessage());
+                        // a failed read skips the close above
+                        try {
+                            socket.close();
+                        } catch (IOException e1) {
+                            Log.e(TAG, "socket.close(), error=" + e1.getMessage());
+                        }
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "error=" + e.getMessage());

@@ -20,9 +20,10 @@ public class Class_Udp {
 	public static final int UDP_RECEIVED = 5001;
     private static final String TAG = "Udp";
 	
-	int m_nListening_udp=0;
+	volatile int m_nListening_udp=0;
 	int m_nUdpPort = 0;
 	DatagramSocket m_socketUDP_server = null;
+	private final Object m_lockBroadcast = new Object();
 	Handler handler_mother = null;
 
 	public  Class_Udp ( int v_nUdpPort, Handler v_handler_mother ) {
@@ -70,7 +71,7 @@ public class Class_Udp {
         m_socketUDP_server = null;
 	}
 
-	public void start_udp_listener ( ) {
+	public synchronized void start_udp_listener ( ) {
 		Log.i(TAG,"start_udp_listener()");
 		if ( m_socketUDP_server == null ) {
 			init_udp_socket ( ); 
@@ -142,8 +143,12 @@ public class Class_Udp {
 					}  // end of while loop
 					Log.i(TAG,"start_udp_listener()... end");
                     // The socket is closed when the loop ends, so a later start_udp_listener
-                    // builds a fresh one through init_udp_socket.
-                    destroy_udp_socket();
+                    // builds a fresh one through init_udp_socket; a listener started again
+                    // meanwhile keeps it.
+                    synchronized (Class_Udp.this) {
+                        if ( m_nListening_udp == 0 )
+                            destroy_udp_socket();
+                    }
 				}
 		    });
 		    thread.start();
@@ -162,57 +167,60 @@ public class Class_Udp {
 	public void send_udp_broadcast ( String v_strCmd, int v_nRepeat ) {
         Thread thread = new Thread(new Runnable() {
 			public void run() {
-				try{
-					// Broadcast must be enabled before sending to the broadcast address. It is
-					// switched off again after the loop.
-					m_socketUDP_server.setBroadcast(true);	
-					if ( m_socketUDP_server.getLocalAddress()!=null) {
-						Log.i(TAG,"Send "+v_strCmd);
-					} else {
-						Log.e(TAG,"search m_socketUDP_server not bound");				
-					}
+				// One broadcast at a time, so none switches broadcast off while another sends.
+				synchronized (m_lockBroadcast) {
+					try{
+						// Broadcast must be enabled before sending to the broadcast address. It is
+						// switched off again after the loop.
+						m_socketUDP_server.setBroadcast(true);	
+						if ( m_socketUDP_server.getLocalAddress()!=null) {
+							Log.i(TAG,"Send "+v_strCmd);
+						} else {
+							Log.e(TAG,"search m_socketUDP_server not bound");				
+						}
 
-				} catch ( SocketException se ) {
-					Log.e(TAG,"send_udp_command(), "+se.getMessage());
-				} catch ( Exception e ) {
-					Log.e(TAG,"send_udp_command(), "+e.getMessage());
+					} catch ( SocketException se ) {
+						Log.e(TAG,"send_udp_command(), "+se.getMessage());
+					} catch ( Exception e ) {
+						Log.e(TAG,"send_udp_command(), "+e.getMessage());
+					}
+					InetAddress ia1 = null;
+					try {
+						ia1 = InetAddress.getByName(Common.IP__UDP_BROADCAST);
+					} catch (IOException e) {
+						Log.e(TAG,"send_udp_command(), "+e.getMessage());
+					} catch ( Exception e ) {
+						Log.e(TAG,"send_udp_command(), "+e.getMessage());
+					}
+			        byte[] loc_msg_data = v_strCmd.getBytes();
+			        if ( ia1 != null ) {
+	                    DatagramPacket dgLocPacketUDP = new DatagramPacket(loc_msg_data,loc_msg_data.length,ia1,m_nUdpPort);
+		                for ( int i=0; i<v_nRepeat; i++ ) {
+			                try {
+		    	                m_socketUDP_server.send(dgLocPacketUDP);
+		    	            } catch ( Exception e2 ) {
+							    Log.e(TAG,"send_udp_command(), "+e2.getMessage());
+			                }
+		                	// The 500 ms gap applies only when repeating, and it follows the last send
+		                	// too. For example, 3 repeats take about 1.5 s. A repeat of 0 or less
+		                	// sends nothing.
+		                	if ( v_nRepeat > 1 ) {
+		                		try {
+			                		Thread.sleep(500);
+		                		} catch ( InterruptedException e ) {
+							        Log.e(TAG,"send_udp_command(), "+e.getMessage());
+		                		}
+		                	}
+		    	        }
+		            }
+					try{
+						m_socketUDP_server.setBroadcast(false);	
+					} catch ( SocketException se ) {
+						Log.e(TAG,"send_udp_command(), "+se.getMessage());
+					} catch ( Exception e ) {
+						Log.e(TAG,"send_sid_command(), "+e.getMessage());
+					}                
 				}
-				InetAddress ia1 = null;
-				try {
-					ia1 = InetAddress.getByName(Common.IP__UDP_BROADCAST);
-				} catch (IOException e) {
-					Log.e(TAG,"send_udp_command(), "+e.getMessage());
-				} catch ( Exception e ) {
-					Log.e(TAG,"send_udp_command(), "+e.getMessage());
-				}
-		        byte[] loc_msg_data = v_strCmd.getBytes();
-		        if ( ia1 != null ) {
-                    DatagramPacket dgLocPacketUDP = new DatagramPacket(loc_msg_data,loc_msg_data.length,ia1,m_nUdpPort);
-	                for ( int i=0; i<v_nRepeat; i++ ) {
-		                try {
-	    	                m_socketUDP_server.send(dgLocPacketUDP);
-	    	            } catch ( Exception e2 ) {
-						    Log.e(TAG,"send_udp_command(), "+e2.getMessage());
-		                }
-	                	// The 500 ms gap applies only when repeating, and it follows the last send
-	                	// too. For example, 3 repeats take about 1.5 s. A repeat of 0 or less
-	                	// sends nothing.
-	                	if ( v_nRepeat > 1 ) {
-	                		try {
-		                		Thread.sleep(500);
-	                		} catch ( InterruptedException e ) {
-						        Log.e(TAG,"send_udp_command(), "+e.getMessage());
-	                		}
-	                	}
-	    	        }
-	            }
-				try{
-					m_socketUDP_server.setBroadcast(false);	
-				} catch ( SocketException se ) {
-					Log.e(TAG,"send_udp_command(), "+se.getMessage());
-				} catch ( Exception e ) {
-					Log.e(TAG,"send_sid_command(), "+e.getMessage());
-				}                
 			}
         });
         thread.start();

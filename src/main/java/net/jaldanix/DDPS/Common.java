@@ -180,9 +180,7 @@ public class Common
       g_strServer_Model =  _prefs.getString("g_strServer_Model", "");
       g_nActivity =  _prefs.getInt("g_nActivity", ACTIVITY_MAIN);
       
-      // This is never read from storage, so every load starts with it off, even though save_conf
-      // and save_alwaysReceiveEvent write the key.
-      g_bAlwaysReceiveEvent = false;
+      g_bAlwaysReceiveEvent = _prefs.getBoolean("g_bAlwaysReceiveEvent", false);
       
       // The default is the resource string formatted with an empty argument. It is used until
       // save_DI_1_message stores a value.

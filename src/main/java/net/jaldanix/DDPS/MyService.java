@@ -39,7 +39,9 @@ public class MyService extends Service {
 	private Handler handler_main = null, handler_search=null, handler_sdw=null; // Activity
 	private Intent m_intentBroadcast = new Intent();
 	private final MyReceiver my_receiver = new MyReceiver();
-	boolean m_bRunning_Service = true;
+	volatile boolean m_bRunning_Service = true;
+	// set by the first start command; a later one keeps the receiver, player and polling thread
+	boolean m_bStarted = false;
 	boolean m_bControl_inited = false;
 	int m_nNotificationSerial = 0;
 
@@ -80,9 +82,11 @@ public class MyService extends Service {
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			filter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
 			filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-			registerReceiver(my_receiver, filter);
+			if (!m_bStarted)
+				registerReceiver(my_receiver, filter);
 
-			mMediaPlayer = MediaPlayer.create(this, R.raw.mild);
+			if (!m_bStarted)
+				mMediaPlayer = MediaPlayer.create(this, R.raw.mild);
 
 			// wakes MyAlarmReceiver every INTERVAL_CHECK_TIMEOUT seconds; onDestroy cancels it
 			Intent intentAlarm = new Intent(this, MyAlarmReceiver.class);
@@ -93,29 +97,32 @@ public class MyService extends Service {
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Common.INTERVAL_CHECK_TIMEOUT * 1000L,
 					Common.INTERVAL_CHECK_TIMEOUT * 1000L, pendingIntent_Alarm);
 
-            // ******
-            // ****** 週期性的 Check 連線狀況
-            // ******
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    // Sends 99 every INTERVAL_CHECK_TIMEOUT seconds while the service runs; after
-                    // the flag is cleared the thread ends at its next wake-up, up to one interval
-                    // later.
-                    while(m_bRunning_Service) {
-                        if (handler_main != null){
-                            handler_main.sendEmptyMessage(99); // TIME_TO_CHECK_TIMEOUT
-						}
+			if (!m_bStarted) {
+	            // ******
+	            // ****** 週期性的 Check 連線狀況
+	            // ******
+	            new Thread(new Runnable() {
+	                @Override
+	                public void run() {
+	                    // Sends 99 every INTERVAL_CHECK_TIMEOUT seconds while the service runs; after
+	                    // the flag is cleared the thread ends at its next wake-up, up to one interval
+	                    // later.
+	                    while(m_bRunning_Service) {
+	                        if (handler_main != null){
+	                            handler_main.sendEmptyMessage(99); // TIME_TO_CHECK_TIMEOUT
+							}
 
-						try {
-							Thread.sleep(Common.INTERVAL_CHECK_TIMEOUT * 1000L);
-						}
-						catch (InterruptedException ex) {
-						}
-                    }
-                }
-            }
-            ).start();
+							try {
+								Thread.sleep(Common.INTERVAL_CHECK_TIMEOUT * 1000L);
+							}
+							catch (InterruptedException ex) {
+							}
+	                    }
+	                }
+	            }
+	            ).start();
+			}
+			m_bStarted = true;
 
 			handler_my_service.sendEmptyMessage(84); // TCP_TO_CONNECT
 		}
@@ -128,6 +135,10 @@ public class MyService extends Service {
 		super.onDestroy(); // 若service異常時，就不會觸發此procedure
 		// Clearing this stops the polling loop and cancels any pending reconnect before it fires.
 		m_bRunning_Service = false;
+		if (Common.class_TcpClient != null) {
+			Common.class_TcpClient.stopClient();
+			Common.class_TcpClient = null;
+		}
 
 		Common.save_myservice_running_status(this, false);
 

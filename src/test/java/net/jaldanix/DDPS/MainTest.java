@@ -109,7 +109,7 @@ public class MainTest {
 
     @Test
     public void refusedSignInDropsTheClient() throws Exception {
-        cloud.send(host, "SIGNNG;" + mac);
+        cloud.send(host, "", "SIGNNG");
 
         assertNull(Common.class_TcpClient);
         assertEquals(R.drawable.ic_grey_waiting, icon(main().ivStatus));
@@ -171,12 +171,20 @@ public class MainTest {
         assertEquals(0, gateway(GW2).getStatusGw());
         assertEquals(0, gateway(GW2).getStatusGwOrder());
 
-        cloud.send(host, "DPS;ACTION;ORDER;" + mac + ";" + GW + "," + D1 + "=RQ");
-        assertEquals(1, item(D1).getStatusDevOrder());
+        cloud.send(host, "DPS;ACTION;ORDER;" + mac + ";" + GW + "," + D3 + "=RQ");
+        assertEquals(1, item(D3).getStatusDevOrder());
         assertEquals(1, gateway(GW).getStatusGwOrder());
+        assertEquals(1, gateway(GW).getStatusGwLow());
 
         cloud.send(host, "DPS;DATA;CONFIG_DEVICE;" + mac + ";MACGW=" + GW + "~MACDEV=" + D1 + "~NAME=Bolts~TH=1~RESULT=OK");
         assertTrue(Host.texts(row(D1)).containsAll(List.of("Bolts", "1")));
+        assertEquals(0, item(D1).getStatusDevLow());
+        assertEquals(0, gateway(GW).getStatusGwLow());
+
+        cloud.send(host, "DPS;DATA;ALIVE;" + mac + ";" + GW + "," + D1 + "=EQ.0~" + now);
+        assertEquals(1, gateway(GW).getStatusGwLow());
+        cloud.send(host, "DPS;DATA;ALIVE;" + mac + ";" + GW + "," + D1 + "=EQ.4~" + now);
+        assertEquals(0, item(D1).getStatusDevLow());
         assertEquals(0, gateway(GW).getStatusGwLow());
     }
 
@@ -325,6 +333,8 @@ public class MainTest {
         about.performClick();
         assertEquals(!debug, Common.g_bDebugMode);
         assertEquals(debug ? "Debug Mode is off" : "Debug Mode is on", ShadowToast.getTextOfLatestToast());
+        about.performClick();
+        assertEquals(!debug, Common.g_bDebugMode);
     }
 
     @Test

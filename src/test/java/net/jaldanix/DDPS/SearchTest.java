@@ -163,5 +163,10 @@ public class SearchTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_about));
         TextView about = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertTrue(about.getText().toString().contains("1.1.0 (build 5)"));
+
+        boolean debug = Common.g_bDebugMode;
+        for (int tap = 0; tap < 4; tap++)
+            about.performClick();
+        assertEquals(!debug, Common.g_bDebugMode);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -104,6 +106,8 @@ public class ServiceLifeTest {
     @Test
     public void serviceFollowsConnectivityIdleAndPowerSave() {
         host = Host.launch();
+        host.activities.peek().pause().resume();    // Main starts the service again
+        host.pump();
         MyService service = host.service.get();
         List<Integer> toMain = new ArrayList<>();
         service.set_handler_main(new Handler(Looper.getMainLooper()) {
@@ -125,7 +129,7 @@ public class ServiceLifeTest {
         ShadowLog.clear();
         host.app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
         host.pump();
-        assertTrue(ShadowLog.getLogsForTag("MyService").stream().anyMatch(l -> l.msg.startsWith("in_idle_mode()")));
+        assertEquals(1, ShadowLog.getLogsForTag("MyService").stream().filter(l -> l.msg.startsWith("in_idle_mode()")).count());
     }
 
     @Test
@@ -146,5 +150,33 @@ public class ServiceLifeTest {
             assertTrue(host.until(() -> cloud.ended, 3000));
             assertEquals(1, cloud.connections);
         }
+    }
+
+    @Test
+    public void serviceStoppedOnItsOwnClosesTheClient() throws Exception {
+        try (TestCloud cloud = new TestCloud()) {
+            host = Host.launch();
+            cloud.awaitSignIn(host);
+
+            host.service.get().stop_service();
+            host.pump();
+
+            assertNull(Common.class_TcpClient);
+            assertTrue(host.until(() -> cloud.ended, 3000));
+        }
+    }
+
+    @Test
+    public void withAlwaysReceiveSavedClosingMainLeavesTheServiceAlsoWhenItsConnectionWasLost() {
+        Common.save_alwaysReceiveEvent(RuntimeEnvironment.getApplication(), true);
+        host = Host.launch();
+        shadowOf(host.app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(host.app, MyService.class));
+
+        host.top().finish();
+        host.pump();
+
+        assertTrue(host.serviceRunning());
+        assertTrue(Common.read_myservice_running_status(host.app));
     }
 }
