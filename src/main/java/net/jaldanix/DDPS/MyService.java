@@ -82,11 +82,11 @@ public class MyService extends Service {
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			filter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
 			filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-			if (!m_bStarted)
+			if (!m_bStarted) {
 				registerReceiver(my_receiver, filter);
 
-			if (!m_bStarted)
 				mMediaPlayer = MediaPlayer.create(this, R.raw.mild);
+			}
 
 			// wakes MyAlarmReceiver every INTERVAL_CHECK_TIMEOUT seconds; onDestroy cancels it
 			Intent intentAlarm = new Intent(this, MyAlarmReceiver.class);
