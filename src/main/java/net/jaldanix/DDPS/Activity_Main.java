@@ -144,11 +144,11 @@ public class Activity_Main extends Activity {
 				inflater.inflate(R.menu.main, m_menu.getMenu());
 				
 				// hide the unused items
-				m_menu.getMenu().getItem(0).setVisible(false);
+				m_menu.getMenu().getItem(MENU_TEST1).setVisible(false);
 				// Items are hidden by position, so this depends on the order of entries in the
 				// menu resource.
-				m_menu.getMenu().getItem(2).setVisible(false);
-				m_menu.getMenu().getItem(1).setVisible(false);
+				m_menu.getMenu().getItem(MENU_ALWAYS_RECEIVE_EVENT).setVisible(false);
+				m_menu.getMenu().getItem(MENU_CHANGE_EVENT_MESSAGE).setVisible(false);
 				
 				setForceShowIcon(m_menu);
 				m_menu.setOnMenuItemClickListener(listener_menu);
@@ -204,38 +204,38 @@ public class Activity_Main extends Activity {
 				Log.i(TAG, "MESSAGE_RESET_BACK_BUTTON");
 				linearBack.setBackgroundColor(0);
 				
-			}else if ( msg_what == 100 ){
+			}else if ( msg_what == Common.MESSAGE_REFRESH_CONTROL ){
 				Log.i(TAG, "MESSAGE_REFRESH_CONTROL");
 				Activity_Main.this.m_adapterControl.notifyDataSetChanged();
 				
-			}else if ( msg_what == 105 ){
+			}else if ( msg_what == Common.MESSAGE_ENABLE_CONTROL ){
 				Log.i(TAG, "MESSAGE_ENABLE_CONTROL");
 				enable_control();
 			
-			}else if ( msg_what == 101 ){
+			}else if ( msg_what == Common.MESSAGE_GREY_WAITING ){
 				Log.i(TAG, "MESSAGE_GREY_WAITING");
 				ivStatus.setImageResource(R.drawable.ic_grey_waiting);
 				ivStatus.setVisibility(View.VISIBLE);	
 				
-			}else if ( msg_what == 102 ){
+			}else if ( msg_what == Common.MESSAGE_BLUE_OK ){
 				Log.i(TAG, "MESSAGE_BLUE_OK");
 				ivStatus.setImageResource(R.drawable.ic_blue_ok);
 				ivStatus.setVisibility(View.VISIBLE);
 				pgRunning.setVisibility(View.GONE);
 				
-			}else if ( msg_what == 103 ){
+			}else if ( msg_what == Common.MESSAGE_RED_QUESTION ){
 				Log.i(TAG, "MESSAGE_RED_QUESTION");
 				ivStatus.setImageResource(R.drawable.ic_red_question);
 				ivStatus.setVisibility(View.VISIBLE);
 				pgRunning.setVisibility(View.GONE);
 				
-			}else if ( msg_what == 104 ){
+			}else if ( msg_what == Common.MESSAGE_GREY_NA ){
 				Log.i(TAG, "MESSAGE_GREY_NA");
 				ivStatus.setImageResource(R.drawable.ic_radio_button_unchecked_dgrey_24dp);
 				ivStatus.setVisibility(View.VISIBLE);
 				pgRunning.setVisibility(View.GONE);
 			
-			}else if ( msg_what == 95 ){
+			}else if ( msg_what == Common.CONTROL_GW_EXPAND_OR_SHRINK ){
 				// gateway expand / collapse
 				int pos = msg.arg1;
 				
@@ -257,7 +257,7 @@ public class Activity_Main extends Activity {
 				
 				m_adapterControl.notifyDataSetChanged();
 			
-			}else if ( msg_what == 98 ){
+			}else if ( msg_what == Common.CONTROL_DEV_MORE ){
 				// device menu
 				int pos = msg.arg1;
 				// set all ButtonDevMore to false
@@ -267,7 +267,7 @@ public class Activity_Main extends Activity {
 				
 				m_adapterControl.notifyDataSetChanged();
 
-			}else if ( msg_what == 96 ){
+			}else if ( msg_what == Common.CONTROL_CONFIG_DEVICE ){
 				// pop up a device configuration dialog
 				
 				final int deviceIndex = msg.arg1;
@@ -300,7 +300,7 @@ public class Activity_Main extends Activity {
 						// The change goes back through the handler as message 120 instead of being
 						// applied here, so the parsing and sending live in one place.
 						Message msg = new Message();
-						msg.what = 120;
+						msg.what = Common.MESSAGE_CONFIG_DEVICE;
 						msg.arg1 = deviceIndex;
 						
 						msg.obj = textDeviceName.getText().toString() + ";" + textThreshold.getText().toString();
@@ -323,7 +323,7 @@ public class Activity_Main extends Activity {
 
 				builder.show();
 				
-			}else if ( msg_what == 120 ){
+			}else if ( msg_what == Common.MESSAGE_CONFIG_DEVICE ){
 				Log.i(TAG, "MESSAGE_CONFIG_DEVICE");
 				int deviceIndex = msg.arg1;
 				
@@ -386,7 +386,7 @@ public class Activity_Main extends Activity {
 					m_adapterControl.notifyDataSetChanged();	
 				}
 				
-			}else if ( msg_what == 97 ){
+			}else if ( msg_what == Common.CONTROL_DISMISS_ORDER_NOTIFICATION ){
 				Log.i(TAG, "CONTROL_DISMISS_ORDER_NOTIFICATION");
 				int deviceIndex = msg.arg1;
 				
@@ -430,7 +430,7 @@ public class Activity_Main extends Activity {
 					Common.class_TcpClient.sendMessage(strCmd);
 				}
 				
-			}else if ( msg_what == 99 ){
+			}else if ( msg_what == Common.MESSAGE_CHECK_TIMEOUT ){
 				Log.i(TAG, "MESSAGE_CHECK_TIMEOUT");
 				
 				long time_now_ms = System.currentTimeMillis();
@@ -485,10 +485,10 @@ public class Activity_Main extends Activity {
 
 				
 				
-			}else if ( msg_what == 93 ){
+			}else if ( msg_what == Common.CONTROL_TO_SEND ){
 				Log.i(TAG, "CONTROL_TO_SEND");
 				
-			}else if (msg_what == 80) {
+			}else if (msg_what == Common.TCP_CONNECTED) {
 				Log.i(TAG, "TCP_CONNECTED");
 				
 				
@@ -503,19 +503,19 @@ public class Activity_Main extends Activity {
 					Common.class_TcpClient.sendMessage(strRequest);
 				}				
 				
-			}else if ( msg_what == 81 ){
+			}else if ( msg_what == Common.TCP_DISCONNECTED ){
 				Log.i(TAG, "TCP_DISCONNECTED");
 				
-				handler_general.sendEmptyMessage(101);			
+				handler_general.sendEmptyMessage(Common.MESSAGE_GREY_WAITING);			
 				
 				// Cleared so that the next connection has to sign in again before its data lines
 				// are processed.
 				bTcpClient_login_OK = false;
 				
-			}else if ( msg_what == 84 ){
+			}else if ( msg_what == Common.TCP_TO_CONNECT ){
 				Log.i(TAG, "TCP_TO_CONNECT");
 				
-			}else if ( msg_what == 83 ){
+			}else if ( msg_what == Common.TCP_SEND_FAILED ){
 				Log.i(TAG, "TCP_SEND_FAILED");
 				
 				if ( Common.class_TcpClient != null  ) {
@@ -523,7 +523,7 @@ public class Activity_Main extends Activity {
 					Common.class_TcpClient = null;
 				}
 				
-			}else if ( msg_what == 82 ){
+			}else if ( msg_what == Common.TCP_RECEIVED ){
 				Log.i(TAG, "TCP_RECEIVED");
 				
 				// One received chunk may carry several protocol lines separated by CRLF. Each line
@@ -558,7 +558,7 @@ public class Activity_Main extends Activity {
 							
 							m_adapterControl.notifyDataSetChanged();
 							
-							handler_general.sendEmptyMessage(102);
+							handler_general.sendEmptyMessage(Common.MESSAGE_BLUE_OK);
 							
 						}else if ( parts[0].equals("SIGNNG") ){
 							Log.i(TAG, "  -- SIGNNG");
@@ -601,7 +601,7 @@ public class Activity_Main extends Activity {
 
 							m_adapterControl.notifyDataSetChanged();		
 	
-							handler_general.sendEmptyMessage(102);
+							handler_general.sendEmptyMessage(Common.MESSAGE_BLUE_OK);
 							
 						// =====================================
 						//   DATA;QTY
@@ -1189,7 +1189,7 @@ public class Activity_Main extends Activity {
 							if ( otMacTo.equals(strMyMac) && Common.handler_sdw != null ){
 								
 								if ( status.equals("OK") ){
-									Common.handler_sdw.sendEmptyMessage(111);
+									Common.handler_sdw.sendEmptyMessage(Common.MESSAGE_RECEIVE_PAIRING_ADD3_OK);
 
 									
 									int idx = -1;
@@ -1208,12 +1208,12 @@ public class Activity_Main extends Activity {
 										Common.g_lstPaired_Client.get(idx).set_lastUpdated(System.currentTimeMillis());
 										
 										if ( Common.handler_search != null ){
-											Common.handler_search.sendEmptyMessage(113);
+											Common.handler_search.sendEmptyMessage(Common.MESSAGE_REFRESHED_PAIRING_LIST);
 										}								
 									}
 									
 								}else if ( status.equals("NG") ){
-									Common.handler_sdw.sendEmptyMessage(112);	
+									Common.handler_sdw.sendEmptyMessage(Common.MESSAGE_RECEIVE_PAIRING_ADD3_NG);	
 								}
 							}
 							
@@ -1247,7 +1247,7 @@ public class Activity_Main extends Activity {
 							if ( Common.handler_search != null ){
 								Message msg1 = new Message();
 								
-								msg1.what = 110;
+								msg1.what = Common.MESSAGE_RECEIVE_DEVICE_KEEPALIVE;
 								msg1.obj = strMac;
 								
 								Common.handler_search.sendMessage(msg1);
@@ -1300,7 +1300,7 @@ public class Activity_Main extends Activity {
 								}
 								
 								if ( Common.handler_search != null )
-									Common.handler_search.sendEmptyMessage(113);
+									Common.handler_search.sendEmptyMessage(Common.MESSAGE_REFRESHED_PAIRING_LIST);
 	
 							}
 							
@@ -1412,7 +1412,7 @@ public class Activity_Main extends Activity {
 			bJust_Go_SDW = false;
 			
 			// setting is finished, UI should be empty
-			handler_general.sendEmptyMessage(101);						
+			handler_general.sendEmptyMessage(Common.MESSAGE_GREY_WAITING);						
 			
 			Common.g_lstPaired_Client.clear();
 			Common.g_lstItem_Control.clear();
@@ -1446,7 +1446,7 @@ public class Activity_Main extends Activity {
 			Common.g_bRunningService = false;
 			
 			if ( Common.g_bRunningService ){
-				handler_general.sendEmptyMessage(101);
+				handler_general.sendEmptyMessage(Common.MESSAGE_GREY_WAITING);
 				
 				disable_control();
 				
@@ -1464,7 +1464,7 @@ public class Activity_Main extends Activity {
 				}
 				
 			}else{
-				handler_general.sendEmptyMessage(101);		
+				handler_general.sendEmptyMessage(Common.MESSAGE_GREY_WAITING);		
 				disable_control();
 			
 				start_service();
@@ -1845,7 +1845,7 @@ public class Activity_Main extends Activity {
 		Common.g_bRunningService = true;
 		Common.save_myservice_running_status(Activity_Main.this, true);
 		
-		handler_general.sendEmptyMessage(101);		
+		handler_general.sendEmptyMessage(Common.MESSAGE_GREY_WAITING);		
 	}
 	
 	

@@ -101,7 +101,7 @@ public class Activity_Search extends Activity {
 		pdRunning.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			@Override
 			public void onCancel(DialogInterface arg0) {
-				handler_general.sendEmptyMessage(75);
+				handler_general.sendEmptyMessage(Common.MESSAGE_WIFI_SCAN_TO_CANCEL);
 			}});
 
 		// Initialize the buttons
@@ -121,7 +121,7 @@ public class Activity_Search extends Activity {
 				menuInflater.inflate(R.menu.main, m_menu.getMenu());
 				// getItem() takes a position, not an id, so the MENU_* constants must match the
 				// item order in R.menu.main; position 0 is the test entry and is always hidden.
-				m_menu.getMenu().getItem(0).setVisible(false);		// test
+				m_menu.getMenu().getItem(MENU_TEST1).setVisible(false);
 				m_menu.getMenu().getItem(MENU_ALWAYS_RECEIVE_EVENT).setChecked(Common.g_bAlwaysReceiveEvent);
 				m_menu.getMenu().getItem(MENU_ALWAYS_RECEIVE_EVENT).setVisible(false);
 				m_menu.getMenu().getItem(MENU_CHANGE_EVENT_MESSAGE).setVisible(false);
@@ -144,7 +144,7 @@ public class Activity_Search extends Activity {
 				Message msg = new Message();
 				// Code 16 goes through handler_general so a list tap and a message from the
 				// adapter pick a server the same way; arg1 is the list position.
-				msg.what = 16;
+				msg.what = Common.MESSAGE_SELECT;
 				msg.arg1 = pos;
 				handler_general.sendMessage(msg);
 			}
@@ -187,7 +187,7 @@ public class Activity_Search extends Activity {
 		// for new keepalive or UDP messages.
 		btn_refresh.performClick();
 		
-		Common.g_nActivity = 2;
+		Common.g_nActivity = Common.ACTIVITY_SEARCH;
 		Common.save_activity(this, Common.g_nActivity);
 		
 		// Stored in a static field so other code can post to this screen; onDestroy() sets it back
@@ -433,7 +433,7 @@ public class Activity_Search extends Activity {
 			if (D)
 				Log.i(TAG, "handler_general, received : what="+iCommand+", obj="+strValue);
 			
-			if (iCommand == 5001) {
+			if (iCommand == Class_Udp.UDP_RECEIVED) {
 				if (D)
 					Log.i(TAG, "UDP_RECEIVED");
 
@@ -448,7 +448,7 @@ public class Activity_Search extends Activity {
 					process_udp_received(_arData[i]);
 				}
 			}
-			else if (iCommand == 72) {
+			else if (iCommand == Common.MESSAGE_CONFIG_WIFI) {
 				if (D)
 					Log.d(TAG, "MESSAGE_CONFIG_WIFI");
 
@@ -486,7 +486,7 @@ public class Activity_Search extends Activity {
 				startActivity(myIntent);
 				bJust_Go_SDW = true;
 			}
-			else if (iCommand == 110) {
+			else if (iCommand == Common.MESSAGE_RECEIVE_DEVICE_KEEPALIVE) {
 				if (D)
 					Log.d(TAG, "MESSAGE_RECEIVE_DEVICE_KEEPALIVE");
 				String mac = strValue;
@@ -504,7 +504,7 @@ public class Activity_Search extends Activity {
 					lst_Item_Server.add(new Item_Server(mac, "MESH_NODE"));
 				adapterServer.notifyDataSetChanged();
 			}
-			else if (iCommand == 16) {
+			else if (iCommand == Common.MESSAGE_SELECT) {
 				if (D)
 					Log.d(TAG, "MESSAGE_SELECT");
 				int nPos = msg.arg1;
@@ -522,12 +522,12 @@ public class Activity_Search extends Activity {
 				
 				// Save the chosen server and the next activity number before finish(), so the next
 				// screen reads them from the saved settings.
-				Common.g_nActivity = 1;
+				Common.g_nActivity = Common.ACTIVITY_MAIN;
 				Common.save_conf(Activity_Search.this);
 
 				finish();
 			}
-			else if (iCommand == 113) {
+			else if (iCommand == Common.MESSAGE_REFRESHED_PAIRING_LIST) {
 				if (D)
 					Log.d(TAG, "MESSAGE_REFRESHED_PAIRING_LIST");
 			}

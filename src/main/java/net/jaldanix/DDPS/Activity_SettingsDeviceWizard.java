@@ -951,12 +951,12 @@ public class Activity_SettingsDeviceWizard extends Activity {
 					show_page(PAGE_29_WIFI__RESULT, STATE_DO_SMART_CONFIG);
 				}
 			}
-			else if (nMessageCode == 111) {	// PAIRING_ADD3 OK
+			else if (nMessageCode == Common.MESSAGE_RECEIVE_PAIRING_ADD3_OK) {
 				Log.i(TAG, "MESSAGE_RECEIVE_PAIRING_ADD3_OK");   
 
 				m_bReceived_PairingResult = true;
 			}
-			else if (nMessageCode == 112) {	// PAIRING_ADD3 NG
+			else if (nMessageCode == Common.MESSAGE_RECEIVE_PAIRING_ADD3_NG) {
 				Log.i(TAG, "MESSAGE_RECEIVE_PAIRING_ADD3_NG");   
 				
 				// Showing the NG page sets state, which stops the polling thread from posting a

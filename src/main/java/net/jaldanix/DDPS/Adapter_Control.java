@@ -279,7 +279,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control>
                 {
                     Message msg = new Message();
                     // 由主程式處理 GwExpend 作業
-                    msg.what = 95;
+                    msg.what = Common.CONTROL_GW_EXPAND_OR_SHRINK;
                     // arg1 carries the list position, so the handler must read the item at that
                     // position from the same list. Code 95 asks for the gateway to be expanded or
                     // collapsed.
@@ -299,7 +299,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control>
                 {
                     Message msg = new Message();
                     // 由主程式處理
-                    msg.what = 98;
+                    msg.what = Common.CONTROL_DEV_MORE;
                     // Code 98 asks to show the device's button row.
                     msg.arg1 = position;
                     handler_control.sendMessage(msg);
@@ -329,7 +329,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control>
                 {
                     Message msg = new Message();
                     // 由主程式處理
-                    msg.what = 96;
+                    msg.what = Common.CONTROL_CONFIG_DEVICE;
                     // Code 96 asks for device configuration.
                     msg.arg1 = position;
                     handler_control.sendMessage(msg);
@@ -347,7 +347,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control>
                 {
                     Message msg = new Message();
                     // 由主程式處理
-                    msg.what = 97;
+                    msg.what = Common.CONTROL_DISMISS_ORDER_NOTIFICATION;
                     // Code 97 asks to dismiss an order. The button is enabled only when the order
                     // flag is 1.
                     msg.arg1 = position;

@@ -105,7 +105,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
                 {
                     Message msg = new Message();
                     // Code 72 asks the handler to activate the hotspot at arg1.
-                    msg.what = 72;
+                    msg.what = Common.MESSAGE_CONFIG_WIFI;
                     msg.arg1 = position;
 
                     handler_general.sendMessage(msg);
@@ -131,7 +131,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
                 {
                     Message msg = new Message();
                     // Code 16 asks the handler to select the server at arg1.
-                    msg.what = 16;
+                    msg.what = Common.MESSAGE_SELECT;
                     msg.arg1 = position;
 
                     handler_general.sendMessage(msg);

@@ -59,7 +59,7 @@ public class Class_TcpClient
                     else
                     {
                         Log.e(TAG, "  -- send error?");
-                        mHandler.sendEmptyMessage(83);
+                        mHandler.sendEmptyMessage(Common.TCP_SEND_FAILED);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "sendMessage(), e=" + e.toString());
@@ -106,7 +106,7 @@ public class Class_TcpClient
 
                         // sent once the writer exists, so a send made on 80 goes out
                         Message msg = new Message();
-                        msg.what = 80;
+                        msg.what = Common.TCP_CONNECTED;
                         msg.obj = strIP;
                         mHandler.sendMessage(msg);
                         char[] buff = new char[1024];
@@ -124,7 +124,7 @@ public class Class_TcpClient
                             mServerMessage = new String(buff).substring(0, size);
                             if (mServerMessage != null) {
                                 Message msgSM = new Message();
-                                msgSM.what = 82;
+                                msgSM.what = Common.TCP_RECEIVED;
                                 msgSM.obj = mServerMessage;
                                 mHandler.sendMessage(msgSM);
                             }
@@ -152,7 +152,7 @@ public class Class_TcpClient
                 // sent. mRun is cleared first, so the service can tell this client has ended.
                 mRun = false;
                 Message msg = new Message();
-                msg.what = 81;
+                msg.what = Common.TCP_DISCONNECTED;
                 msg.obj = strIP;
                 mHandler.sendMessage(msg);
                 Log.i(TAG, "startClient()... end");

@@ -109,7 +109,7 @@ public class MyService extends Service {
 	                    // later.
 	                    while(m_bRunning_Service) {
 	                        if (handler_main != null){
-	                            handler_main.sendEmptyMessage(99); // TIME_TO_CHECK_TIMEOUT
+	                            handler_main.sendEmptyMessage(Common.MESSAGE_CHECK_TIMEOUT);
 							}
 
 							try {
@@ -124,7 +124,7 @@ public class MyService extends Service {
 			}
 			m_bStarted = true;
 
-			handler_my_service.sendEmptyMessage(84); // TCP_TO_CONNECT
+			handler_my_service.sendEmptyMessage(Common.TCP_TO_CONNECT);
 		}
 
 		return START_STICKY;
@@ -391,7 +391,7 @@ public class MyService extends Service {
 	}
 
 	public void tcp_to_connect() {
-		handler_my_service.sendEmptyMessage(84); // TCP_TO_CONNECT
+		handler_my_service.sendEmptyMessage(Common.TCP_TO_CONNECT);
 	}
 	public void init_control(String _strDeviceName, int nDeviceModelName) {
 		Log.i(TAG, "init_control()");
@@ -400,7 +400,7 @@ public class MyService extends Service {
 		Common.g_lstItem_Control.clear();
 		_strDeviceName.equals("ASIO-025-02");
 		if(handler_main != null) {
-			handler_main.sendEmptyMessage(100); // UPDATE_CONTROL
+			handler_main.sendEmptyMessage(Common.MESSAGE_REFRESH_CONTROL);
 		}
 	}
 	void disable_control(){
@@ -413,7 +413,7 @@ public class MyService extends Service {
 		}
 
 		if (handler_main != null) {
-			handler_main.sendEmptyMessage(100); // UPDATE_CONTROL
+			handler_main.sendEmptyMessage(Common.MESSAGE_REFRESH_CONTROL);
 		}
 	}
 	void enable_control(){
@@ -422,14 +422,14 @@ public class MyService extends Service {
  		// 102 goes out before the items are enabled, and 100 after, so the screen is redrawn with
  		// the new state.
  		if (handler_main != null) {
-			handler_main.sendEmptyMessage(102);
+			handler_main.sendEmptyMessage(Common.MESSAGE_BLUE_OK);
  		}
 
 		for(int nIndex = 0; nIndex < Common.g_lstItem_Control.size(); nIndex++) {
 			Common.g_lstItem_Control.get(nIndex).setEnabled(true);
 		}
 		if (handler_main != null){
-			handler_main.sendEmptyMessage(100); // 觸發重新整理畫面
+			handler_main.sendEmptyMessage(Common.MESSAGE_REFRESH_CONTROL); // 觸發重新整理畫面
 		}
 	}
 	public void query_unreceived_event() {
@@ -523,7 +523,7 @@ public class MyService extends Service {
 				boolean _bInDOZE_mode = in_idle_mode();
 				if (_bInDOZE_mode) {
 					if(handler_main != null){
-						handler_main.sendEmptyMessage(17); // DOZE mode
+						handler_main.sendEmptyMessage(Common.MESSAGE_CLOSE_TCP_CLIENT); // in DOZE mode
 					}
 				}
 			}
@@ -621,7 +621,7 @@ public class MyService extends Service {
 			String szMessage = (msg.obj!=null ? (String)msg.obj : "");
 			Log.i(TAG, "handler_my_service, received : what=" + nCommand + ", obj=" + szMessage);
 
-			if (nCommand == 84) { // TCP_TO_CONNECT
+			if (nCommand == Common.TCP_TO_CONNECT) {
 				Log.i(TAG, "TCP_TO_CONNECT");
 				if (!m_bRunning_Service)
 					return;
@@ -631,19 +631,19 @@ public class MyService extends Service {
 					Common.class_TcpClient.stopClient();
 					Common.class_TcpClient = null;
 					if (handler_main != null)
-						handler_main.sendEmptyMessage(81); // Activity get TCP_DISCONNECTED
+						handler_main.sendEmptyMessage(Common.TCP_DISCONNECTED); // Activity get TCP_DISCONNECTED
 				}
 				Common.class_TcpClient = new Class_TcpClient(Common.IP__GTRACKER_CLOUD_SERIVCE,
-						9603, handler_my_service);
+						Common.PORT__GTRACKER_CLOUD_SERIVCE, handler_my_service);
 				Common.class_TcpClient.startClient();
 			}
-			else if (nCommand == 80) { // TCP_CONNECTED
+			else if (nCommand == Common.TCP_CONNECTED) {
 				Log.i(TAG, "TCP_CONNECTED, ip=" + szMessage);
 				if (handler_main != null){
 					handler_main.sendEmptyMessage(nCommand); // Activity get TCP_CONNECTED
 				}
 			}
-			else if (nCommand == 81) { // TCP_DISCONNECTED
+			else if (nCommand == Common.TCP_DISCONNECTED) {
 				Log.i(TAG, "TCP_DISCONNECTED, ip=" + szMessage);
 				if (!m_bRunning_Service)
 					return;
@@ -656,7 +656,7 @@ public class MyService extends Service {
 				}
 
 				if (handler_main != null) {
-					handler_main.sendEmptyMessage(81); // Activity get TCP_DISCONNECTED
+					handler_main.sendEmptyMessage(Common.TCP_DISCONNECTED); // Activity get TCP_DISCONNECTED
 				}
 
 				// Waits 30 s off the main thread, then asks for a reconnect, unless the service
@@ -670,22 +670,22 @@ public class MyService extends Service {
 						} catch (InterruptedException e) {
 						}
 						if (m_bRunning_Service)
-							handler_my_service.sendEmptyMessage(84); // TCP_TO_CONNECT
+							handler_my_service.sendEmptyMessage(Common.TCP_TO_CONNECT);
 					}
 				}).start();
 			}
-			else if (nCommand == 82) { // TCP_RECEIVED
+			else if (nCommand == Common.TCP_RECEIVED) {
 				Log.i(TAG, "TCP_RECEIVED");
 				if (handler_main != null) { // Activity get TCP_RECEIVED
 					// A new Message is built because the received one is still in use by this
 					// handler and cannot be sent again; a null obj is forwarded as "".
 					Message msg2 = new Message();
-					msg2.what = 82;
+					msg2.what = Common.TCP_RECEIVED;
 					msg2.obj = szMessage;
 					handler_main.sendMessage(msg2);
 				}
 			}
-			else if (nCommand == 83) { // TCP_SEND_FAILED: Class_TcpClient send command failed
+			else if (nCommand == Common.TCP_SEND_FAILED) { // Class_TcpClient send command failed
 				// Unlike a disconnect, a failed send only drops the client; no reconnect is
 				// scheduled here.
 				Log.i(TAG, "TCP_SEND_FAILED");
