@@ -249,7 +249,7 @@ public class Activity_Main extends Activity {
 				
 				// set all devices under this gateway have the same expand state
 				for( int i = 0; i < Common.g_lstItem_Control.size(); ++i ){
-					if ( Common.g_lstItem_Control.get(i).getType() == 1
+					if ( Common.g_lstItem_Control.get(i).getType() == Item_Control.ITEM_TYPE_DEV
 							&& Common.g_lstItem_Control.get(i).getMacGw().equals(strParentMac) ){
 						Common.g_lstItem_Control.get(i).setButtonGwExpand(! bExpand);
 					}
@@ -373,7 +373,7 @@ public class Activity_Main extends Activity {
 						// find the children under this gateway
 						Item_Control itemAll = Common.g_lstItem_Control.get(i);
 						
-						if ( itemAll.getType() == 1 
+						if ( itemAll.getType() == Item_Control.ITEM_TYPE_DEV 
 								&& itemAll.getMacGw().equals(strMacGw)
 								&& isLow(itemAll.getQty(), itemAll.getTh()) ){
 							bGwLow_new = false;
@@ -406,7 +406,7 @@ public class Activity_Main extends Activity {
 					// find the children under this gateway
 					Item_Control item = Common.g_lstItem_Control.get(i);
 					
-					if ( item.getType() == 1 
+					if ( item.getType() == Item_Control.ITEM_TYPE_DEV 
 							&& item.getMacGw().equals(strGwMac)
 							&& item.getStatusDevOrder() == 1 ){
 						
@@ -446,7 +446,7 @@ public class Activity_Main extends Activity {
 					// 880,000 ms give a delta of 120 s, which is compared with TIMEOUT_DEVICE.
 					delta_ss = (time_now_ms - item.getTime_lastUpdated()) / 1000;
 					
-					if ( item.getType() == 1 ){
+					if ( item.getType() == Item_Control.ITEM_TYPE_DEV ){
 						Log.i(TAG, i + ", dev name=" + item.getName() + ", time delta=" + delta_ss);
 						
 						if ( delta_ss > Common.TIMEOUT_DEVICE ){
@@ -464,7 +464,7 @@ public class Activity_Main extends Activity {
 							}
 						}
 						
-					}else if ( item.getType() == 0 ){
+					}else if ( item.getType() == Item_Control.ITEM_TYPE_GW ){
 						Log.i(TAG, i + ", gw name=" + item.getName() + ", time delta=" + delta_ss);
 						
 						if ( delta_ss > Common.TIMEOUT_DEVICE ){
@@ -664,7 +664,7 @@ public class Activity_Main extends Activity {
 										for( int i = 0; i < Common.g_lstItem_Control.size(); ++i ){
 											Item_Control item = Common.g_lstItem_Control.get(i);
 											
-											if ( item.getType() == 0
+											if ( item.getType() == Item_Control.ITEM_TYPE_GW
 													&& item.getMacGw().equals(macGw) ){
 												
 												int idx = Common.find_Item_Control_dev(macDev);
@@ -674,7 +674,7 @@ public class Activity_Main extends Activity {
 													// gateway row so the list shows it under that
 													// gateway. It is then looked up again because the
 													// insert shifts the indices of later rows.
-													Common.g_lstItem_Control.add(i+1, new Item_Control(1, strName, macGw, macDev, "", "", -1, strQty, threshold, 0, 0));
+													Common.g_lstItem_Control.add(i+1, new Item_Control(Item_Control.ITEM_TYPE_DEV, strName, macGw, macDev, "", "", -1, strQty, threshold, 0, 0));
 													idx = Common.find_Item_Control_dev(macDev);
 													Log.i(TAG, "(added)");
 												}else{
@@ -744,7 +744,7 @@ public class Activity_Main extends Activity {
 													// find the children under this gateway
 													Item_Control itemAll = Common.g_lstItem_Control.get(i);
 													
-													if ( itemAll.getType() == 1 
+													if ( itemAll.getType() == Item_Control.ITEM_TYPE_DEV 
 															&& itemAll.getMacGw().equals(macGw) 
 															&& itemAll.getStatusDev() == 0 
 															&& itemAll.getStatusDevLow() == 1){
@@ -764,7 +764,7 @@ public class Activity_Main extends Activity {
 											for( int i = 0; i < Common.g_lstItem_Control.size(); ++i ){
 												Item_Control child = Common.g_lstItem_Control.get(i);
 												
-												if ( child.getType() == 1
+												if ( child.getType() == Item_Control.ITEM_TYPE_DEV
 														&& child.getMacGw().equals(macGw)
 														&& child.getStatusDev() == 1 ){
 													bIsOne = true;
@@ -836,7 +836,7 @@ public class Activity_Main extends Activity {
 									for( int i = 0; i < Common.g_lstItem_Control.size(); ++i ){
 										Item_Control itemChild = Common.g_lstItem_Control.get(i);
 										
-										if ( itemChild.getType() == 1
+										if ( itemChild.getType() == Item_Control.ITEM_TYPE_DEV
 												&& itemChild.getMacGw().equals(macGw) ){
 									
 											itemChild.setStatusDev(1);	// gateway 的狀態是相關其底下device的狀態	
@@ -880,7 +880,7 @@ public class Activity_Main extends Activity {
 									for( int i = 0; i < Common.g_lstItem_Control.size(); ++i ){
 										Item_Control itemChild = Common.g_lstItem_Control.get(i);
 										
-										if ( itemChild.getType() == 1
+										if ( itemChild.getType() == Item_Control.ITEM_TYPE_DEV
 												&& itemChild.getMacDev().equals(macDev) ){
 									
 											itemChild.setQty(strQty);
@@ -939,7 +939,7 @@ public class Activity_Main extends Activity {
 												// find the children under this gateway
 												Item_Control itemAll = Common.g_lstItem_Control.get(i);
 												
-												if ( itemAll.getType() == 1 
+												if ( itemAll.getType() == Item_Control.ITEM_TYPE_DEV 
 														&& itemAll.getMacGw().equals(macGw) 
 														&& itemAll.getStatusDevLow() == 1){
 													
@@ -958,7 +958,7 @@ public class Activity_Main extends Activity {
 											// find the children under this gateway
 											Item_Control itemAll = Common.g_lstItem_Control.get(i);
 											
-											if ( itemAll.getType() == 1 
+											if ( itemAll.getType() == Item_Control.ITEM_TYPE_DEV 
 													&& itemAll.getMacGw().equals(macGw)
 													&& itemAll.getStatusDev() == 1){
 												bIsOne = true;
@@ -1014,7 +1014,7 @@ public class Activity_Main extends Activity {
 								for( int i = 0; i < Common.g_lstItem_Control.size(); ++i ){
 									Item_Control itemChild = Common.g_lstItem_Control.get(i);
 									
-									if ( itemChild.getType() == 1 
+									if ( itemChild.getType() == Item_Control.ITEM_TYPE_DEV 
 											&& itemChild.getMacDev().equals(macDev) ){
 								
 										itemChild.setStatusDevOrder(1);
@@ -1114,7 +1114,7 @@ public class Activity_Main extends Activity {
 								for( int j2 = 0; j2 < Common.g_lstItem_Control.size(); ++j2 ){
 									Item_Control item = Common.g_lstItem_Control.get(j2);
 									
-									if ( item.getType() == 1 
+									if ( item.getType() == Item_Control.ITEM_TYPE_DEV 
 											&& item.getMacDev().equals(strMacDev) ){
 									
 										// change name
@@ -1150,7 +1150,7 @@ public class Activity_Main extends Activity {
 										// find the children under this gateway
 										Item_Control item = Common.g_lstItem_Control.get(j2);
 										
-										if ( item.getType() == 1 
+										if ( item.getType() == Item_Control.ITEM_TYPE_DEV 
 												&& item.getMacGw().equals(strMacGw)
 												&& isLow(item.getQty(), item.getTh()) ){
 											
@@ -1476,12 +1476,12 @@ public class Activity_Main extends Activity {
 				
 			}else{
 				
-				if(Common.g_nServer_Type == 1){
+				if(Common.g_nServer_Type == Item_Server.TYPE_SERVER_UDP){
 					// Type 1 shows the server name from its 14th character on, and type 3 shows
 					// the MAC from its 9th character on. Both strings need at least that many
 					// characters.
 					lblAppName.setText("MESH-" + Common.g_strServer_Name.substring(13));
-				}else if(Common.g_nServer_Type == 3){
+				}else if(Common.g_nServer_Type == Item_Server.TYPE_SERVER_HERMIOT_BRIDGE){
 					lblAppName.setText("MESH-" + Common.g_strServer_Mac.substring(8));
 				}
 				
@@ -1738,7 +1738,7 @@ public class Activity_Main extends Activity {
 					
 					if (Common.is_paired(strMacGw) == -1) {						
 						Common.g_lstPaired_Client.add(new Item_Paired(strMacGw));
-						Common.g_lstItem_Control.add(new Item_Control(0, strDevName, strMacGw, strMacDev, strInfo, 0, 0, 0, -1));
+						Common.g_lstItem_Control.add(new Item_Control(Item_Control.ITEM_TYPE_GW, strDevName, strMacGw, strMacDev, strInfo, 0, 0, 0, -1));
 						
 						int gw_idx_new = Common.find_Item_Control_gw(strMacGw);
 						if(gw_idx_new != -1){

@@ -113,7 +113,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control>
 
         // Type 0 is a gateway header row and type 1 is a device row. Any other type leaves both
         // layouts as they were inflated.
-        if (ControlItem.getType() == 0) {
+        if (ControlItem.getType() == Item_Control.ITEM_TYPE_GW) {
             holder.layoutGW.setVisibility(View.VISIBLE);
             holder.layoutDevice.setVisibility(View.GONE);
 
@@ -167,7 +167,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control>
             else
                 holder.btnGwMore.setImageResource(R.drawable.btn_expend);
         }
-        else if (ControlItem.getType() == 1)
+        else if (ControlItem.getType() == Item_Control.ITEM_TYPE_DEV)
         {
             holder.layoutGW.setVisibility(View.GONE);
 

@@ -152,7 +152,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
 
         // Panels are only ever shown here, never hidden. A view keeps the defaults set at
         // inflation for any other type.
-        if (item.getServerType() == 0) {
+        if (item.getServerType() == Item_Server.TYPE_SERVER_WIFI_AP) {
             holder.txtText1.setText(item.getSSID());
             holder.txtText2.setText("");
 
@@ -161,7 +161,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
 
             holder.layoutActivate.setVisibility(View.VISIBLE);
         }
-        else if (item.getServerType() == 1) {
+        else if (item.getServerType() == Item_Server.TYPE_SERVER_UDP) {
             // Drops the first 13 characters of the name. A name shorter than 13 characters throws
             // StringIndexOutOfBoundsException.
             holder.txtText1.setText("MESH-" + item.getName().substring(13));
@@ -173,7 +173,7 @@ public class Adapter_Server extends ArrayAdapter<Item_Server>
 
             holder.layoutSelect.setVisibility(View.VISIBLE);
         }
-        else if (item.getServerType() == 3) {
+        else if (item.getServerType() == Item_Server.TYPE_SERVER_HERMIOT_BRIDGE) {
             // Drops the first 8 characters of the MAC. A shorter MAC throws.
             holder.txtText1.setText("MESH-" + item.getMAC().substring(8));
             holder.txtText2.setText("(Cloud)");
