@@ -359,7 +359,7 @@ public class Activity_Main extends Activity {
 					item.setTh(nTh);
 					// The device's low flag is recomputed right away with the new threshold,
 					// before the gateway summary below reads it.
-					item.setStatusDevLow(isLow(item.getQty(), nTh) ? 1 : 0);
+					item.setStatusDevLow(isLow(item.getQty(), nTh) ? Item_Control.STATUS_DEVLOW_LOW : Item_Control.STATUS_DEVLOW_NORMAL);
 
 					
 					// 上限值更新後，Gateway 也重新更新 low 狀態
@@ -381,7 +381,7 @@ public class Activity_Main extends Activity {
 						}
 					}					
 					
-					Common.g_lstItem_Control.get(gw_idx).setStatusGwLow(bGwLow_new ? 0 : 1);					
+					Common.g_lstItem_Control.get(gw_idx).setStatusGwLow(bGwLow_new ? Item_Control.STATUS_GWLOW_NORMAL : Item_Control.STATUS_GWLOW_SOMELOW);					
 				
 					m_adapterControl.notifyDataSetChanged();	
 				}
@@ -392,7 +392,7 @@ public class Activity_Main extends Activity {
 				
 				// Dismissing clears this device's order. The gateway keeps its order mark only
 				// while another of its children still has one.
-				Common.g_lstItem_Control.get(deviceIndex).setStatusDevOrder(0);
+				Common.g_lstItem_Control.get(deviceIndex).setStatusDevOrder(Item_Control.STATUS_DEVORDER_NORMAL);
 				Common.g_lstItem_Control.get(deviceIndex).setButtonDevMore(false);
 				
 				// gateway should be rebuilt depend on children below
@@ -408,7 +408,7 @@ public class Activity_Main extends Activity {
 					
 					if ( item.getType() == Item_Control.ITEM_TYPE_DEV 
 							&& item.getMacGw().equals(strGwMac)
-							&& item.getStatusDevOrder() == 1 ){
+							&& item.getStatusDevOrder() == Item_Control.STATUS_DEVORDER_ORDER ){
 						
 						bHasOrder_new = true;
 						
@@ -416,7 +416,7 @@ public class Activity_Main extends Activity {
 					}
 				}
 				
-				Common.g_lstItem_Control.get(idx).setStatusGwOrder(bHasOrder_new ? 1 : 0);
+				Common.g_lstItem_Control.get(idx).setStatusGwOrder(bHasOrder_new ? Item_Control.STATUS_GWORDER_SOMEORDER : Item_Control.STATUS_GWORDER_NORMAL);
 				m_adapterControl.notifyDataSetChanged();		
 			
 				
@@ -453,12 +453,12 @@ public class Activity_Main extends Activity {
 							Log.i(TAG, "  -- timeout");
 							
 							// update only if not yet marked offline
-							if ( item.getStatusDev() == 0 ){
-								item.setStatusDev(1);
+							if ( item.getStatusDev() == Item_Control.STATUS_DEV_NORMAL ){
+								item.setStatusDev(Item_Control.STATUS_DEV_OFFLINE);
 								
 								int idx_gw = Common.find_Item_Control_gw(item.getMacGw());
 								if ( idx_gw != -1 )
-									Common.g_lstItem_Control.get(idx_gw).setStatusGwDev(1);
+									Common.g_lstItem_Control.get(idx_gw).setStatusGwDev(Item_Control.STATUS_GWDEV_SOMEOFFLINE);
 								
 								bChanged = true;
 							}
@@ -471,8 +471,8 @@ public class Activity_Main extends Activity {
 							Log.i(TAG, "  -- timeout");
 							
 							// update only if not yet marked offline
-							if ( item.getStatusGw() == 0 ){
-								item.setStatusGw(1);
+							if ( item.getStatusGw() == Item_Control.STATUS_GW_NORMAL ){
+								item.setStatusGw(Item_Control.STATUS_GW_OFFLINE);
 								
 								bChanged = true;
 							}
@@ -674,7 +674,8 @@ public class Activity_Main extends Activity {
 													// gateway row so the list shows it under that
 													// gateway. It is then looked up again because the
 													// insert shifts the indices of later rows.
-													Common.g_lstItem_Control.add(i+1, new Item_Control(Item_Control.ITEM_TYPE_DEV, strName, macGw, macDev, "", "", -1, strQty, threshold, 0, 0));
+													Common.g_lstItem_Control.add(i+1, new Item_Control(Item_Control.ITEM_TYPE_DEV, strName, macGw, macDev, "", "", Item_Control.STATUS_DEV_NONE, strQty, threshold,
+															Item_Control.STATUS_DEVORDER_NORMAL, Item_Control.STATUS_DEVLOW_NORMAL));
 													idx = Common.find_Item_Control_dev(macDev);
 													Log.i(TAG, "(added)");
 												}else{
@@ -695,12 +696,12 @@ public class Activity_Main extends Activity {
 														long timeout_ss = (now - time_last_update) / 1000;
 														
 														if ( timeout_ss > Common.TIMEOUT_DEVICE ){
-															itemChild.setStatusDev(1);
-															item.setStatusGwDev(1);
+															itemChild.setStatusDev(Item_Control.STATUS_DEV_OFFLINE);
+															item.setStatusGwDev(Item_Control.STATUS_GWDEV_SOMEOFFLINE);
 															
 															Log.i(TAG, "(offline), delta=" + timeout_ss + "s > " + Common.TIMEOUT_DEVICE + "s");
 														}else{
-															itemChild.setStatusDev(0);
+															itemChild.setStatusDev(Item_Control.STATUS_DEV_NORMAL);
 															
 															Log.i(TAG, "(normal), delta=" + timeout_ss + "s < " + Common.TIMEOUT_DEVICE + "s");
 														}
@@ -712,18 +713,18 @@ public class Activity_Main extends Activity {
 													// Order and low flags are refreshed only for online
 													// children, so an offline child keeps its previous
 													// flags.
-													if ( itemChild.getStatusDev() == 0 ){
-														itemChild.setStatusDevOrder(strStatus.equals("RQ") ? 1 : 0);
+													if ( itemChild.getStatusDev() == Item_Control.STATUS_DEV_NORMAL ){
+														itemChild.setStatusDevOrder(strStatus.equals("RQ") ? Item_Control.STATUS_DEVORDER_ORDER : Item_Control.STATUS_DEVORDER_NORMAL);
 														
 														if ( isLow(strQty, threshold) ){
-															item.setStatusGwLow(1);	
-															itemChild.setStatusDevLow(1);															
+															item.setStatusGwLow(Item_Control.STATUS_GWLOW_SOMELOW);	
+															itemChild.setStatusDevLow(Item_Control.STATUS_DEVLOW_LOW);															
 															bAtLeastOneLow = true;
 														}else
-															itemChild.setStatusDevLow(0);
+															itemChild.setStatusDevLow(Item_Control.STATUS_DEVLOW_NORMAL);
 																															
 														if ( strStatus.equals("RQ") )
-															item.setStatusGwOrder(1);																		
+															item.setStatusGwOrder(Item_Control.STATUS_GWORDER_SOMEORDER);																		
 													}
 												}
 												
@@ -746,8 +747,8 @@ public class Activity_Main extends Activity {
 													
 													if ( itemAll.getType() == Item_Control.ITEM_TYPE_DEV 
 															&& itemAll.getMacGw().equals(macGw) 
-															&& itemAll.getStatusDev() == 0 
-															&& itemAll.getStatusDevLow() == 1){
+															&& itemAll.getStatusDev() == Item_Control.STATUS_DEV_NORMAL 
+															&& itemAll.getStatusDevLow() == Item_Control.STATUS_DEVLOW_LOW){
 														
 														bAtLeastOneLow = true;
 														
@@ -755,7 +756,7 @@ public class Activity_Main extends Activity {
 													}
 												}
 												
-												Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwLow(bAtLeastOneLow ? 1 : 0);				
+												Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwLow(bAtLeastOneLow ? Item_Control.STATUS_GWLOW_SOMELOW : Item_Control.STATUS_GWLOW_NORMAL);				
 											}
 											
 											// gateway is marked when at least one child is offline
@@ -766,13 +767,13 @@ public class Activity_Main extends Activity {
 												
 												if ( child.getType() == Item_Control.ITEM_TYPE_DEV
 														&& child.getMacGw().equals(macGw)
-														&& child.getStatusDev() == 1 ){
+														&& child.getStatusDev() == Item_Control.STATUS_DEV_OFFLINE ){
 													bIsOne = true;
 													break;
 												}
 											}
 											
-											Common.g_lstItem_Control.get(gw_idx_new ).setStatusGwDev(bIsOne ? 1 : 0);														
+											Common.g_lstItem_Control.get(gw_idx_new ).setStatusGwDev(bIsOne ? Item_Control.STATUS_GWDEV_SOMEOFFLINE : Item_Control.STATUS_GWDEV_NORMAL);														
 										}
 									}
 									
@@ -839,7 +840,7 @@ public class Activity_Main extends Activity {
 										if ( itemChild.getType() == Item_Control.ITEM_TYPE_DEV
 												&& itemChild.getMacGw().equals(macGw) ){
 									
-											itemChild.setStatusDev(1);	// gateway 的狀態是相關其底下device的狀態	
+											itemChild.setStatusDev(Item_Control.STATUS_DEV_OFFLINE);	// gateway 的狀態是相關其底下device的狀態	
 											
 											bHasDevice = true;
 										}
@@ -851,25 +852,25 @@ public class Activity_Main extends Activity {
 										Log.i(TAG, "(offline), delta=" + timeout_ss + "s > " + Common.TIMEOUT_DEVICE + "s");
 										
 										if(gw_idx_new != -1)
-											Common.g_lstItem_Control.get(gw_idx_new).setStatusGw(0);
+											Common.g_lstItem_Control.get(gw_idx_new).setStatusGw(Item_Control.STATUS_GW_NORMAL);
 										
 									}else{
 										Log.i(TAG, "(normal), delta=" + timeout_ss + "s < " + Common.TIMEOUT_DEVICE + "s");
 										
 										if(gw_idx_new != -1){
-											Common.g_lstItem_Control.get(gw_idx_new).setStatusGw(0);
+											Common.g_lstItem_Control.get(gw_idx_new).setStatusGw(Item_Control.STATUS_GW_NORMAL);
 											// The device flag is set only on the fresh path. A
 											// gateway with any known child is flagged, because all
 											// its children were just marked offline above.
-											Common.g_lstItem_Control.get(gw_idx_new).setStatusGwDev(bHasDevice ? 1 : 0); 
+											Common.g_lstItem_Control.get(gw_idx_new).setStatusGwDev(bHasDevice ? Item_Control.STATUS_GWDEV_SOMEOFFLINE : Item_Control.STATUS_GWDEV_NORMAL); 
 										}
 									}										
 									
 									if(gw_idx_new != -1){
-										Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwLow(0);
+										Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwLow(Item_Control.STATUS_GWLOW_NORMAL);
 										
 										// 沒有連線，不會有 Order 事件
-										Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwOrder(0);
+										Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwOrder(Item_Control.STATUS_GWORDER_NORMAL);
 									}
 
 									bChanged = true;
@@ -895,16 +896,16 @@ public class Activity_Main extends Activity {
 												long timeout_ss = (now - time_last_update) / 1000;
 												
 												if ( timeout_ss > Common.TIMEOUT_DEVICE ){
-													itemChild.setStatusDev(1);	// 如果失聯
+													itemChild.setStatusDev(Item_Control.STATUS_DEV_OFFLINE);	// 如果失聯
 													Log.i(TAG, "(offline), delta=" + timeout_ss + "s > " + Common.TIMEOUT_DEVICE + "s");
 													if(gw_idx_new != -1)
-														Common.g_lstItem_Control.get(gw_idx_new).setStatusGwDev(1);
+														Common.g_lstItem_Control.get(gw_idx_new).setStatusGwDev(Item_Control.STATUS_GWDEV_SOMEOFFLINE);
 													nLutState = 1;
 												}else{
-													itemChild.setStatusDev(0);
+													itemChild.setStatusDev(Item_Control.STATUS_DEV_NORMAL);
 													Log.i(TAG, "(normal), delta=" + timeout_ss + "s < " + Common.TIMEOUT_DEVICE + "s");
 													if(gw_idx_new != -1)
-														Common.g_lstItem_Control.get(gw_idx_new).setStatusGw(0);
+														Common.g_lstItem_Control.get(gw_idx_new).setStatusGw(Item_Control.STATUS_GW_NORMAL);
 													nLutState = 0;
 												}
 											}else{
@@ -915,14 +916,14 @@ public class Activity_Main extends Activity {
 											// marked the device online; otherwise it keeps its old
 											// value.
 											if ( isLow(strQty, itemChild.getTh()) && nLutState == 0 ){
-												itemChild.setStatusDevLow(1);	// 設定為 dev low
+												itemChild.setStatusDevLow(Item_Control.STATUS_DEVLOW_LOW);	// 設定為 dev low
 												
 												// 這個 dev low 會影響到 gateway low
 												if(gw_idx_new != -1)
-													Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwLow(1);
+													Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwLow(Item_Control.STATUS_GWLOW_SOMELOW);
 												bAtLeastOneLow = true;
 											}else if ( nLutState == 0 )
-												itemChild.setStatusDevLow(0);
+												itemChild.setStatusDevLow(Item_Control.STATUS_DEVLOW_NORMAL);
 											
 											bChanged = true;
 											break;
@@ -941,7 +942,7 @@ public class Activity_Main extends Activity {
 												
 												if ( itemAll.getType() == Item_Control.ITEM_TYPE_DEV 
 														&& itemAll.getMacGw().equals(macGw) 
-														&& itemAll.getStatusDevLow() == 1){
+														&& itemAll.getStatusDevLow() == Item_Control.STATUS_DEVLOW_LOW){
 													
 													bAtLeastOneLow = true;
 													
@@ -949,7 +950,7 @@ public class Activity_Main extends Activity {
 												}
 											}
 											
-											Common.g_lstItem_Control.get(gw_idx_new).setStatusGwLow(bAtLeastOneLow ? 1 : 0);
+											Common.g_lstItem_Control.get(gw_idx_new).setStatusGwLow(bAtLeastOneLow ? Item_Control.STATUS_GWLOW_SOMELOW : Item_Control.STATUS_GWLOW_NORMAL);
 										}
 										
 										boolean bIsOne = false;
@@ -960,13 +961,13 @@ public class Activity_Main extends Activity {
 											
 											if ( itemAll.getType() == Item_Control.ITEM_TYPE_DEV 
 													&& itemAll.getMacGw().equals(macGw)
-													&& itemAll.getStatusDev() == 1){
+													&& itemAll.getStatusDev() == Item_Control.STATUS_DEV_OFFLINE){
 												bIsOne = true;
 												break;
 											}
 										}										
 									
-										Common.g_lstItem_Control.get(gw_idx_new).setStatusGwDev(bIsOne ? 1 : 0);
+										Common.g_lstItem_Control.get(gw_idx_new).setStatusGwDev(bIsOne ? Item_Control.STATUS_GWDEV_SOMEOFFLINE : Item_Control.STATUS_GWDEV_NORMAL);
 									}
 									
 								} // end of if ...
@@ -1017,17 +1018,17 @@ public class Activity_Main extends Activity {
 									if ( itemChild.getType() == Item_Control.ITEM_TYPE_DEV 
 											&& itemChild.getMacDev().equals(macDev) ){
 								
-										itemChild.setStatusDevOrder(1);
+										itemChild.setStatusDevOrder(Item_Control.STATUS_DEVORDER_ORDER);
 
 										// check low
 										if ( isLow(itemChild.getQty(), itemChild.getTh()) ){
-											itemChild.setStatusDevLow(1);
+											itemChild.setStatusDevLow(Item_Control.STATUS_DEVLOW_LOW);
 											
 											// low will affect gateway
 											int gw_idx_new = Common.find_Item_Control_gw(strGWin);
 											
 											if(gw_idx_new != -1)
-												Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwLow(1);
+												Common.g_lstItem_Control.get( gw_idx_new ).setStatusGwLow(Item_Control.STATUS_GWLOW_SOMELOW);
 											
 											bLow = true;
 										}
@@ -1040,9 +1041,9 @@ public class Activity_Main extends Activity {
 								
 								int idx = Common.find_Item_Control_gw(strGWin);
 								if ( idx != -1 ){
-									Common.g_lstItem_Control.get(idx).setStatusGwOrder(1);
+									Common.g_lstItem_Control.get(idx).setStatusGwOrder(Item_Control.STATUS_GWORDER_SOMEORDER);
 									if ( bLow )
-										Common.g_lstItem_Control.get(idx).setStatusGwLow(1);
+										Common.g_lstItem_Control.get(idx).setStatusGwLow(Item_Control.STATUS_GWLOW_SOMELOW);
 								}
 							}
 							
@@ -1125,14 +1126,14 @@ public class Activity_Main extends Activity {
 											item.setTh(nTh);
 											
 											if ( isLow(item.getQty(), item.getTh()) ){
-												item.setStatusDevLow(1);
+												item.setStatusDevLow(Item_Control.STATUS_DEVLOW_LOW);
 												
 												bAtLeastOneLow_new = true;
 												
 												if ( idx_gw != -1 )
-													Common.g_lstItem_Control.get(idx_gw).setStatusGwLow(1);
+													Common.g_lstItem_Control.get(idx_gw).setStatusGwLow(Item_Control.STATUS_GWLOW_SOMELOW);
 											}else
-												item.setStatusDevLow(0);
+												item.setStatusDevLow(Item_Control.STATUS_DEVLOW_NORMAL);
 										}
 										
 										bChanged = true;
@@ -1161,7 +1162,7 @@ public class Activity_Main extends Activity {
 									}
 									
 									if ( idx_gw != -1 )
-										Common.g_lstItem_Control.get( idx_gw ).setStatusGwLow(bGwLow ? 1 : 0);				
+										Common.g_lstItem_Control.get( idx_gw ).setStatusGwLow(bGwLow ? Item_Control.STATUS_GWLOW_SOMELOW : Item_Control.STATUS_GWLOW_NORMAL);				
 								}
 							}
 							
@@ -1738,7 +1739,8 @@ public class Activity_Main extends Activity {
 					
 					if (Common.is_paired(strMacGw) == -1) {						
 						Common.g_lstPaired_Client.add(new Item_Paired(strMacGw));
-						Common.g_lstItem_Control.add(new Item_Control(Item_Control.ITEM_TYPE_GW, strDevName, strMacGw, strMacDev, strInfo, 0, 0, 0, -1));
+						Common.g_lstItem_Control.add(new Item_Control(Item_Control.ITEM_TYPE_GW, strDevName, strMacGw, strMacDev, strInfo, Item_Control.STATUS_GW_NORMAL,
+								Item_Control.STATUS_GWDEV_NORMAL, Item_Control.STATUS_GWORDER_NORMAL, Item_Control.STATUS_GWLOW_NONE));
 						
 						int gw_idx_new = Common.find_Item_Control_gw(strMacGw);
 						if(gw_idx_new != -1){
@@ -1746,7 +1748,7 @@ public class Activity_Main extends Activity {
 							// For example, a lut 300 s old is offline when the timeout is shorter
 							// than that.
 							if(delta_ss > Common.TIMEOUT_DEVICE){
-								Common.g_lstItem_Control.get(gw_idx_new).setStatusGw(1);
+								Common.g_lstItem_Control.get(gw_idx_new).setStatusGw(Item_Control.STATUS_GW_OFFLINE);
 							}
 						}
 						

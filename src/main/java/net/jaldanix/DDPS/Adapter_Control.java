@@ -121,41 +121,41 @@ public class Adapter_Control extends ArrayAdapter<Item_Control>
             holder.txtNameGw.setText(ControlItem.getName() + " (" + ControlItem.getMacGw() + ")");
 
             // GW狀態
-            if (ControlItem.getStatusGw() == 0)
+            if (ControlItem.getStatusGw() == Item_Control.STATUS_GW_NORMAL)
                 holder.imgStatusGw.setImageResource(R.drawable.ic_baseline_fiber_manual_record_24_green);
-            else if (ControlItem.getStatusGw() == 1)
+            else if (ControlItem.getStatusGw() == Item_Control.STATUS_GW_OFFLINE)
                 holder.imgStatusGw.setImageResource(R.drawable.ic_baseline_cancel_24_red);
             else
                 holder.imgStatusGw.setImageResource(R.drawable.ic_baseline_remove_circle_24_grey);
 
             // GW 斷線
-            if (ControlItem.getStatusGw() != 0)
+            if (ControlItem.getStatusGw() != Item_Control.STATUS_GW_NORMAL)
                 holder.imgStatusGwDev.setImageResource(R.drawable.ic_baseline_mobile_friendly_24_grey);
             else {
                 // The disconnect, order and low-stock icons show their own flags only while the
                 // gateway status is 0. With any other status they are forced to grey.
-                if (ControlItem.getStatusGwDev() == 1)
+                if (ControlItem.getStatusGwDev() == Item_Control.STATUS_GWDEV_SOMEOFFLINE)
                     holder.imgStatusGwDev.setImageResource(R.drawable.ic_baseline_phonelink_erase_24_red);
                 else
                     holder.imgStatusGwDev.setImageResource(R.drawable.ic_baseline_mobile_friendly_24_grey);
             }
 
             // 訂貨
-            if (ControlItem.getStatusGw() != 0)
+            if (ControlItem.getStatusGw() != Item_Control.STATUS_GW_NORMAL)
                 holder.imgStatusGwOrder.setImageResource(R.drawable.ic_baseline_notifications_none_24_grey);
             else {
-                if (ControlItem.getStatusGwOrder() == 1)
+                if (ControlItem.getStatusGwOrder() == Item_Control.STATUS_GWORDER_SOMEORDER)
                     holder.imgStatusGwOrder.setImageResource(R.drawable.ic_baseline_notification_important_24_red);
                 else
                     holder.imgStatusGwOrder.setImageResource(R.drawable.ic_baseline_notifications_none_24_grey);
             }
 
             // 缺貨
-            if (ControlItem.getStatusGw() != 0)
+            if (ControlItem.getStatusGw() != Item_Control.STATUS_GW_NORMAL)
                 holder.imgStatusGwLow.setImageResource(R.drawable.ic_baseline_save_alt_24_grey);
             else
             {
-                if(ControlItem.getStatusGwLow()==1)
+                if(ControlItem.getStatusGwLow() == Item_Control.STATUS_GWLOW_SOMELOW)
                     holder.imgStatusGwLow.setImageResource(R.drawable.ic_baseline_save_alt_24_red);
                 else
                     holder.imgStatusGwLow.setImageResource(R.drawable.ic_baseline_save_alt_24_grey);
@@ -208,43 +208,43 @@ public class Adapter_Control extends ArrayAdapter<Item_Control>
                 holder.textThreshold.setText("" + ControlItem.getTh());
 
                 // The threshold is drawn black only while the device status is 0, otherwise grey.
-                if (ControlItem.getStatusDev() == 0)
+                if (ControlItem.getStatusDev() == Item_Control.STATUS_DEV_NORMAL)
                     holder.textThreshold.setTextColor(Color.parseColor("#000000"));
                 else
                     holder.textThreshold.setTextColor(Color.parseColor("#808080"));
 
                 // 設備狀態
-                if (ControlItem.getStatusDev() == 0)
+                if (ControlItem.getStatusDev() == Item_Control.STATUS_DEV_NORMAL)
                     holder.imgStatusDev.setImageResource(R.drawable.ic_baseline_fiber_manual_record_24_green);
-                else if (ControlItem.getStatusDev() == 1)
+                else if (ControlItem.getStatusDev() == Item_Control.STATUS_DEV_OFFLINE)
                     holder.imgStatusDev.setImageResource(R.drawable.ic_baseline_cancel_24_red);
                 else
                     holder.imgStatusDev.setImageResource(R.drawable.ic_baseline_remove_circle_24_grey);
 
                 // 設備 訂貨
-                if (ControlItem.getStatusDev() != 0)
+                if (ControlItem.getStatusDev() != Item_Control.STATUS_DEV_NORMAL)
                     holder.imgStatusDevOrder.setImageResource(R.drawable.ic_baseline_notifications_none_24_grey);
                 else
                 {
-                    if (ControlItem.getStatusDevOrder() == 1)
+                    if (ControlItem.getStatusDevOrder() == Item_Control.STATUS_DEVORDER_ORDER)
                         holder.imgStatusDevOrder.setImageResource(R.drawable.ic_baseline_notification_important_24_red);
                     else
                         holder.imgStatusDevOrder.setImageResource(R.drawable.ic_baseline_notifications_none_24_grey);
                 }
 
                 // 設備 缺貨
-                if (ControlItem.getStatusDev() != 0)
+                if (ControlItem.getStatusDev() != Item_Control.STATUS_DEV_NORMAL)
                     holder.imgStatusDevLow.setImageResource(R.drawable.ic_baseline_save_alt_24_grey);
                 else
                 {
-                    if (ControlItem.getStatusDevLow() == 1)
+                    if (ControlItem.getStatusDevLow() == Item_Control.STATUS_DEVLOW_LOW)
                         holder.imgStatusDevLow.setImageResource(R.drawable.ic_baseline_save_alt_24_red);
                     else
                         holder.imgStatusDevLow.setImageResource(R.drawable.ic_baseline_save_alt_24_grey);
                 }
 
                 // 顯示字體: 數量 是否低量
-                if (ControlItem.getStatusDev() != 0)
+                if (ControlItem.getStatusDev() != Item_Control.STATUS_DEV_NORMAL)
                     holder.textQty.setTextColor(Color.parseColor("#808080"));   // 斷線呈灰色
                 else {
                     // Red means the parsed quantity is at or below the threshold, as decided by
@@ -256,7 +256,7 @@ public class Adapter_Control extends ArrayAdapter<Item_Control>
                 }
 
                 // 按鈕「解除訂貨」功能效用
-                if (ControlItem.getStatusDevOrder() == 1)
+                if (ControlItem.getStatusDevOrder() == Item_Control.STATUS_DEVORDER_ORDER)
                     holder.btnDismiss.setEnabled(true);
                 else
                     holder.btnDismiss.setEnabled(false);
