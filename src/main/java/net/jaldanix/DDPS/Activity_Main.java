@@ -83,7 +83,7 @@ public class Activity_Main extends Activity {
 	
 	private float m_fx0;
 	
-	int thredshold_W = 80;
+	int threshold_W = 80;
 	int nMaxNode = -1;
 	
 	int nSession_LoadControl = 0;
@@ -367,7 +367,7 @@ public class Activity_Main extends Activity {
 					int gw_idx = Common.find_Item_Control_gw(strMacGw);					
 					
 					// stays true while no device under this gateway is low
-					boolean bGwLow_new = true;
+					boolean bNoneLow_new = true;
 					
 					for( int i = 0; i < Common.g_lstItem_Control.size(); ++i ){
 						// find the children under this gateway
@@ -376,12 +376,12 @@ public class Activity_Main extends Activity {
 						if ( itemAll.getType() == Item_Control.ITEM_TYPE_DEV 
 								&& itemAll.getMacGw().equals(strMacGw)
 								&& isLow(itemAll.getQty(), itemAll.getTh()) ){
-							bGwLow_new = false;
+							bNoneLow_new = false;
 							break;
 						}
 					}					
 					
-					Common.g_lstItem_Control.get(gw_idx).setStatusGwLow(bGwLow_new ? Item_Control.STATUS_GWLOW_NORMAL : Item_Control.STATUS_GWLOW_SOMELOW);					
+					Common.g_lstItem_Control.get(gw_idx).setStatusGwLow(bNoneLow_new ? Item_Control.STATUS_GWLOW_NORMAL : Item_Control.STATUS_GWLOW_SOMELOW);					
 				
 					m_adapterControl.notifyDataSetChanged();	
 				}
@@ -627,7 +627,7 @@ public class Activity_Main extends Activity {
 								
 								for( int k = 1; k < gateways.length; ++k ){
 									String macDev = "";
-									String strlink_sid = "";
+									String strDevInfo = "";
 									String strName = "";
 									String strStatus = "";
 									String strQty = "";
@@ -638,11 +638,11 @@ public class Activity_Main extends Activity {
 									
 									try{
 										macDev = parts[0];
-										strlink_sid = parts[1];
+										strDevInfo = parts[1];
 									}catch (Exception e ){}
 
-									if ( strlink_sid.equals("") == false ){							
-										String[] status = strlink_sid.split("~");
+									if ( strDevInfo.equals("") == false ){							
+										String[] status = strDevInfo.split("~");
 										
 										try{
 											strName = status[0];
@@ -760,7 +760,7 @@ public class Activity_Main extends Activity {
 											}
 											
 											// gateway is marked when at least one child is offline
-											boolean bIsOne = false;
+											boolean bAnyOffline = false;
 											
 											for( int i = 0; i < Common.g_lstItem_Control.size(); ++i ){
 												Item_Control child = Common.g_lstItem_Control.get(i);
@@ -768,12 +768,12 @@ public class Activity_Main extends Activity {
 												if ( child.getType() == Item_Control.ITEM_TYPE_DEV
 														&& child.getMacGw().equals(macGw)
 														&& child.getStatusDev() == Item_Control.STATUS_DEV_OFFLINE ){
-													bIsOne = true;
+													bAnyOffline = true;
 													break;
 												}
 											}
 											
-											Common.g_lstItem_Control.get(gw_idx_new ).setStatusGwDev(bIsOne ? Item_Control.STATUS_GWDEV_SOMEOFFLINE : Item_Control.STATUS_GWDEV_NORMAL);														
+											Common.g_lstItem_Control.get(gw_idx_new ).setStatusGwDev(bAnyOffline ? Item_Control.STATUS_GWDEV_SOMEOFFLINE : Item_Control.STATUS_GWDEV_NORMAL);														
 										}
 									}
 									
@@ -953,7 +953,7 @@ public class Activity_Main extends Activity {
 											Common.g_lstItem_Control.get(gw_idx_new).setStatusGwLow(bAtLeastOneLow ? Item_Control.STATUS_GWLOW_SOMELOW : Item_Control.STATUS_GWLOW_NORMAL);
 										}
 										
-										boolean bIsOne = false;
+										boolean bAnyOffline = false;
 										
 										for( int i = 0; i < Common.g_lstItem_Control.size(); ++i ){
 											// find the children under this gateway
@@ -962,12 +962,12 @@ public class Activity_Main extends Activity {
 											if ( itemAll.getType() == Item_Control.ITEM_TYPE_DEV 
 													&& itemAll.getMacGw().equals(macGw)
 													&& itemAll.getStatusDev() == Item_Control.STATUS_DEV_OFFLINE){
-												bIsOne = true;
+												bAnyOffline = true;
 												break;
 											}
 										}										
 									
-										Common.g_lstItem_Control.get(gw_idx_new).setStatusGwDev(bIsOne ? Item_Control.STATUS_GWDEV_SOMEOFFLINE : Item_Control.STATUS_GWDEV_NORMAL);
+										Common.g_lstItem_Control.get(gw_idx_new).setStatusGwDev(bAnyOffline ? Item_Control.STATUS_GWDEV_SOMEOFFLINE : Item_Control.STATUS_GWDEV_NORMAL);
 									}
 									
 								} // end of if ...
@@ -1063,7 +1063,7 @@ public class Activity_Main extends Activity {
 						} else if ( otData.equals("DATA") && otAction.equals("CONFIG_DEVICE") ){
 							Log.i(TAG, "DATA/CONFIG_DEVICE");
 							
-							String[] devices = otPayload.split("~");
+							String[] fields = otPayload.split("~");
 							
 							String strDevName = "";
 							int nTh = -1;
@@ -1074,8 +1074,8 @@ public class Activity_Main extends Activity {
 						
 							// Fields are "KEY=value" pairs separated by "~" and can come in any
 							// order. Unknown keys and pairs without a value are ignored.
-							for ( int i = 0; i < devices.length; ++i ){
-								parts = devices[i].split("=");
+							for ( int i = 0; i < fields.length; ++i ){
+								parts = fields[i].split("=");
 																
 								try{
 									if ( parts[0].equals("MACGW") )
@@ -1440,7 +1440,7 @@ public class Activity_Main extends Activity {
 	
 			screenWidth = (int)metrics.widthPixels;
 			// For example, a screen 1080 pixels wide gives 216.
-			thredshold_W = screenWidth / 5;
+			threshold_W = screenWidth / 5;
 	
 			// Reset just before the check, so the else branch below runs and the service is
 			// started and bound on each resume that reaches this point.

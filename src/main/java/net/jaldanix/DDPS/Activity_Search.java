@@ -424,7 +424,7 @@ public class Activity_Search extends Activity {
 	
 	public Handler handler_general = new Handler() {
 		public void handleMessage(Message msg){
-			String strTemp, strMessage="";
+			String strSSID, strBSSID="";
 
 			int iCommand = msg.what;
 			String strValue = (String) msg.obj;
@@ -453,21 +453,21 @@ public class Activity_Search extends Activity {
 					Log.d(TAG, "MESSAGE_CONFIG_WIFI");
 
 				// Get the SSID of the selected AP
-				strTemp = "";
+				strSSID = "";
 				// If arg1 is out of range, SSID and BSSID stay "" and the wizard still opens.
 				try {
-					strTemp = lst_Item_Server.get(msg.arg1).getSSID();
+					strSSID = lst_Item_Server.get(msg.arg1).getSSID();
 				} catch (Exception e) {}
 				if (D)
-					Log.i(TAG, "SSID="+strTemp);
+					Log.i(TAG, "SSID="+strSSID);
 
 				// Get the BSSID of the selected AP
-				strMessage = "";
+				strBSSID = "";
 				try {
-					strMessage = lst_Item_Server.get(msg.arg1).getBSSID();
+					strBSSID = lst_Item_Server.get(msg.arg1).getBSSID();
 				} catch (Exception e) {}
 				if (D)
-					Log.i(TAG, "BSSID="+strMessage);
+					Log.i(TAG, "BSSID="+strBSSID);
 
 				// This count only goes to the log.
 				int nDevicesFromWiFiAP = 0;
@@ -481,8 +481,8 @@ public class Activity_Search extends Activity {
 					Log.i(TAG, "_numDevice="+nDevicesFromWiFiAP);
 				
 				Intent myIntent = new Intent(Activity_Search.this, Activity_SettingsDeviceWizard.class);
-				myIntent.putExtra("SSID", strTemp);
-				myIntent.putExtra("BSSID", strMessage);
+				myIntent.putExtra("SSID", strSSID);
+				myIntent.putExtra("BSSID", strBSSID);
 				startActivity(myIntent);
 				bJust_Go_SDW = true;
 			}

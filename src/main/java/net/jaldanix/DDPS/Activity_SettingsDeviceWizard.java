@@ -58,7 +58,7 @@ public class Activity_SettingsDeviceWizard extends Activity {
 	private final int MESSAGE_SMART_CONFIG__END				= 211;
 	private final int MESSAGE_AC_CALIBRATE__TIMEOUT			= 212;
 	private final int MESSAGE_NBIOT_PAIRING_OK				= 220;
-	private final int MESSAGE_NBIOT_PAIRING_CANT_NOT_CONNECT= 221;
+	private final int MESSAGE_NBIOT_PAIRING_CANNOT_CONNECT= 221;
 	private final int MESSAGE_NBIOT_PAIRING_NG				= 222;
 	private final int MESSAGE_NBIOT_PAIRING_TIMEOUT			= 223;
 	
@@ -232,12 +232,12 @@ public class Activity_SettingsDeviceWizard extends Activity {
 		textMessage_Map = (TextView)findViewById(R.id.textMessage_Map);
 		editEnterData = (EditText)findViewById(R.id.editEnterData);
 	    btn_Back = (Button)findViewById(R.id.btn_Back);
-	    btn_Back.setOnClickListener(bntClickListener);
+	    btn_Back.setOnClickListener(btnClickListener);
 	    btn_Next = (Button)findViewById(R.id.btn_Next);
-	    btn_Next.setOnClickListener(bntClickListener);
+	    btn_Next.setOnClickListener(btnClickListener);
 	    
 	    btn_Other = (Button)findViewById(R.id.btn_Other);
-	    btn_Other.setOnClickListener(bntClickListener);
+	    btn_Other.setOnClickListener(btnClickListener);
 
 	    llDevideLine1 = (LinearLayout)findViewById(R.id.llDevideLine1);
 	    llDevideLine2 = (LinearLayout)findViewById(R.id.llDevideLine2);
@@ -362,7 +362,7 @@ public class Activity_SettingsDeviceWizard extends Activity {
 	    }
 	}
 	
-	private View.OnClickListener bntClickListener = new View.OnClickListener() {
+	private View.OnClickListener btnClickListener = new View.OnClickListener() {
 		// A button's action depends on the current page. Buttons with no action on a page do
 		// nothing.
 		@Override
@@ -463,7 +463,7 @@ public class Activity_SettingsDeviceWizard extends Activity {
 										handler_general.sendEmptyMessage(MESSAGE_NBIOT_PAIRING_TIMEOUT);
 							}
 							else {
-								handler_general.sendEmptyMessage(MESSAGE_NBIOT_PAIRING_CANT_NOT_CONNECT);
+								handler_general.sendEmptyMessage(MESSAGE_NBIOT_PAIRING_CANNOT_CONNECT);
 							}
 						}
 					}).start();
@@ -972,7 +972,7 @@ public class Activity_SettingsDeviceWizard extends Activity {
 			else if (nMessageCode == MESSAGE_NBIOT_PAIRING_TIMEOUT) {
 				show_page(PAGE_19_NBIOT__RESULT, STATE_FAILED__NBIOT_CONFIG__TIMEOUT);
 			}
-			else if (nMessageCode == MESSAGE_NBIOT_PAIRING_CANT_NOT_CONNECT) {
+			else if (nMessageCode == MESSAGE_NBIOT_PAIRING_CANNOT_CONNECT) {
 				show_page(PAGE_19_NBIOT__RESULT, STATE_FAILED__NBIOT_CONFIG__CAN_NOT_CONNECT);
 			}
 		}

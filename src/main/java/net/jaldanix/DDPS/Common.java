@@ -156,8 +156,8 @@ public class Common
    public static boolean         g_bHas_Battery_Plugged_Info = false;
    
 
-   public static String  IP__GTRACKER_CLOUD_SERIVCE = "pm25.service.example";
-   public static final int PORT__GTRACKER_CLOUD_SERIVCE = 9603;
+   public static String  IP__GTRACKER_CLOUD_SERVICE = "pm25.service.example";
+   public static final int PORT__GTRACKER_CLOUD_SERVICE = 9603;
    
    // local mesh nodes answer Activity_Search's query on this UDP port
    public static final int PORT__MESH_UDP = 9610;

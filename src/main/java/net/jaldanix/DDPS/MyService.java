@@ -567,30 +567,29 @@ public class MyService extends Service {
 		boolean bInIDLE = false;
 		String szMsg = "";
 
-		boolean bScreenOn = false;
+		boolean bIdle = false;
 		if(Build.VERSION.SDK_INT >= 23) {
 			szMsg = ">=6.0, isDeviceIdleMode() = " + powerManager.isDeviceIdleMode() +
 					", isPowerSaveMode() = " + powerManager.isPowerSaveMode() +
 					"(x), isInteractive() = " + powerManager.isInteractive();
-			// bScreenOn holds the idle answer here despite its name: device idle mode on 6.0 and
-			// above, not interactive on older versions.
-			bScreenOn = powerManager.isDeviceIdleMode();
+			// bIdle is device idle mode on 6.0 and above, not interactive on older versions.
+			bIdle = powerManager.isDeviceIdleMode();
 		}
 		else if(Build.VERSION.SDK_INT >= 21) {
 			szMsg = ">=5.0, isPowerSaveMode() = " + powerManager.isPowerSaveMode() +
 					" (x), isInteractive() = " + powerManager.isInteractive();
-			bScreenOn = !powerManager.isInteractive();
+			bIdle = !powerManager.isInteractive();
 		}
 		else if(Build.VERSION.SDK_INT >= 20) {
 			szMsg = ">=4.4, isInteractive() = " + powerManager.isInteractive();
-			bScreenOn = !powerManager.isInteractive();
+			bIdle = !powerManager.isInteractive();
 		}
 		else { // < 4.4, KITKAT
 			szMsg = "<4.4, isScreenOn() = " + powerManager.isScreenOn();
-			bScreenOn = !powerManager.isScreenOn();
+			bIdle = !powerManager.isScreenOn();
 		}
 
-		if(bScreenOn == true) {
+		if(bIdle == true) {
 			bInIDLE = true;
 		}
 		else {
@@ -633,8 +632,8 @@ public class MyService extends Service {
 					if (handler_main != null)
 						handler_main.sendEmptyMessage(Common.TCP_DISCONNECTED); // Activity get TCP_DISCONNECTED
 				}
-				Common.class_TcpClient = new Class_TcpClient(Common.IP__GTRACKER_CLOUD_SERIVCE,
-						Common.PORT__GTRACKER_CLOUD_SERIVCE, handler_my_service);
+				Common.class_TcpClient = new Class_TcpClient(Common.IP__GTRACKER_CLOUD_SERVICE,
+						Common.PORT__GTRACKER_CLOUD_SERVICE, handler_my_service);
 				Common.class_TcpClient.startClient();
 			}
 			else if (nCommand == Common.TCP_CONNECTED) {

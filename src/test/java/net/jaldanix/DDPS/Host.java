@@ -62,7 +62,7 @@ public class Host {
     /** The phone as it is before anything of the app runs. */
     public Host() {
         syncClock();
-        Common.IP__GTRACKER_CLOUD_SERIVCE = System.getProperty("ddps.cloud", "127.0.0.1");
+        Common.IP__GTRACKER_CLOUD_SERVICE = System.getProperty("ddps.cloud", "127.0.0.1");
         Common.IP__UDP_BROADCAST = System.getProperty("ddps.broadcast", "127.0.0.1");
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         ShadowWifiInfo shadowWifi = shadowOf(wifi);
