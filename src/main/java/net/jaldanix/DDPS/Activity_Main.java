@@ -171,7 +171,7 @@ public class Activity_Main extends Activity {
         	}else if ( id == R.id.menu_always_receive_event ){
         		// Toggles the setting, stores it in the menu check mark, and saves it so it
         		// survives a restart.
-        		Common.g_bAlwaysReceiveEvent = Common.g_bAlwaysReceiveEvent ^ true;
+        		Common.g_bAlwaysReceiveEvent = !Common.g_bAlwaysReceiveEvent;
         		item.setChecked(Common.g_bAlwaysReceiveEvent);
         		Common.save_alwaysReceiveEvent(Activity_Main.this, Common.g_bAlwaysReceiveEvent);
         	}
@@ -1438,7 +1438,7 @@ public class Activity_Main extends Activity {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics); 
 	
-			screenWidth = (int)metrics.widthPixels;
+			screenWidth = metrics.widthPixels;
 			// For example, a screen 1080 pixels wide gives 216.
 			threshold_W = screenWidth / 5;
 	
@@ -1633,12 +1633,10 @@ public class Activity_Main extends Activity {
         float spPixelFloat = fontSize / metrics.density;
         int spPixel = (int) spPixelFloat;
         
-        String sFontSize = "" + spPixel;
-        
 		TextView t = new TextView(this);
 		t.setText("\n" + msg_text);
 		
-		t.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(sFontSize));
+		t.setTextSize(TypedValue.COMPLEX_UNIT_SP, spPixel);
 		
 		// three clicks within 2 seconds toggle the debug mode
 	    t.setOnClickListener( new View.OnClickListener()

@@ -283,11 +283,10 @@ public class Activity_Search extends Activity {
 		// applied as sp. For example 48 px at density 3.0 gives 16.
 		float fontSize_dp = getResources().getDimension(R.dimen.AboutFontSize) / metrics.density;
 		int nfontSize = (int)fontSize_dp;
-		String strFontSize = "" + nfontSize;
 
 		TextView tvMessage = new TextView(this);
 		tvMessage.setText("\n" + strMessage);
-		tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(strFontSize));
+		tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, nfontSize);
 		
 		// Three clicks within 2 seconds toggle the debug mode
 		tvMessage.setOnClickListener(new View.OnClickListener() {

@@ -157,7 +157,7 @@ public class Activity_SettingsDeviceWizard extends Activity {
             		handler_general.sendEmptyMessage(MESSAGE_WIFI_DISCONNECTED);
             	}
             	else {
-	            	NetworkInfo ni = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+	            	NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 	            	if (ni != null) {
 	            		if (ConnectivityManager.TYPE_WIFI == ni.getType()) {
 	            			if (ni.isConnected()) {				

@@ -453,9 +453,8 @@ public class Common
 					addrs.add((InetAddress) en.nextElement());
 				}
 				
-				for (InetAddress addr : addrs)
+				for (InetAddress inetAddress : addrs)
 				{
-					InetAddress inetAddress = addr;
 					String mIP = inetAddress.getHostAddress();
 					// first non-loopback IPv4 address wins
 					if (!inetAddress.isLoopbackAddress()
@@ -501,12 +500,11 @@ public class Common
                InetAddress inetAddress = (InetAddress) en.nextElement();
                String mIP = inetAddress.getHostAddress();
                Log.i(TAG,"address.getHostAddress() = " + mIP + ", isIPv4Address=" + (inetAddress instanceof Inet4Address) + ", ni.getHardwareAddress()=" + (iFace == null ? "(null)" : iFace.getHardwareAddress()));
-               addrs.add((InetAddress) inetAddress);
+               addrs.add(inetAddress);
             }
             
-            for (InetAddress addr : addrs)
+            for (InetAddress inetAddress : addrs)
             {
-               InetAddress inetAddress = addr;
                // the MAC of the interface holding the first non-loopback IPv4 address
                if (!inetAddress.isLoopbackAddress()
                      && inetAddress instanceof Inet4Address)
@@ -535,7 +533,7 @@ public class Common
       }
       catch (Exception e)
       {
-         Log.d(TAG, "Setting:getLocalIpV4Address, error=" + e.getMessage());
+         Log.d(TAG, "getLocalMac(), error=" + e.getMessage());
       }
       
       return macAddress;
