@@ -130,14 +130,9 @@ public class Class_TcpClient
                             }
                             mServerMessage = null;
                         }
-                        try {
-                            socket.close();
-                        } catch (IOException e1) {
-                            Log.e(TAG, "socket.close(), error=" + e1.getMessage());
-                        }
                     } catch (Exception e) {
                         Log.e(TAG, "error=" + e.getMessage());
-                        // a failed read skips the close above
+                    } finally {
                         try {
                             socket.close();
                         } catch (IOException e1) {

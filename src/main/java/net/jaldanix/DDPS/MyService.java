@@ -86,18 +86,7 @@ public class MyService extends Service {
 				registerReceiver(my_receiver, filter);
 
 				mMediaPlayer = MediaPlayer.create(this, R.raw.mild);
-			}
 
-			// wakes MyAlarmReceiver every INTERVAL_CHECK_TIMEOUT seconds; onDestroy cancels it
-			Intent intentAlarm = new Intent(this, MyAlarmReceiver.class);
-			intentAlarm.setAction(getPackageName() + ".alarm");
-			intentAlarm.putExtra("MSGTYPE", "ALARM_CLOCK_WAKEUP");
-			pendingIntent_Alarm = PendingIntent.getBroadcast(this, 0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
-			alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Common.INTERVAL_CHECK_TIMEOUT * 1000L,
-					Common.INTERVAL_CHECK_TIMEOUT * 1000L, pendingIntent_Alarm);
-
-			if (!m_bStarted) {
 	            // ******
 	            // ****** 週期性的 Check 連線狀況
 	            // ******
@@ -123,6 +112,15 @@ public class MyService extends Service {
 	            ).start();
 			}
 			m_bStarted = true;
+
+			// wakes MyAlarmReceiver every INTERVAL_CHECK_TIMEOUT seconds; onDestroy cancels it
+			Intent intentAlarm = new Intent(this, MyAlarmReceiver.class);
+			intentAlarm.setAction(getPackageName() + ".alarm");
+			intentAlarm.putExtra("MSGTYPE", "ALARM_CLOCK_WAKEUP");
+			pendingIntent_Alarm = PendingIntent.getBroadcast(this, 0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+			alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Common.INTERVAL_CHECK_TIMEOUT * 1000L,
+					Common.INTERVAL_CHECK_TIMEOUT * 1000L, pendingIntent_Alarm);
 
 			handler_my_service.sendEmptyMessage(Common.TCP_TO_CONNECT);
 		}

@@ -198,9 +198,6 @@ public class Host {
         }
         if (serviceCreated)
             destroyService();
-        if (Common.class_TcpClient != null)
-            Common.class_TcpClient.stopClient();
-        Common.class_TcpClient = null;
         Common.g_my_service = null;
         Common.handler_search = null;
         Common.handler_sdw = null;
